@@ -100,7 +100,7 @@ public final class GameApp extends FullCanvas implements Runnable {
 
     /**
      * Target milliseconds per frame: 40 on every screen but the game, which uses
-     * InvadersGame.gameFrameDelay.
+     * InvadersGame.spareGap.
      */
     private static int frameDelay = 40;
     
@@ -212,7 +212,7 @@ public final class GameApp extends FullCanvas implements Runnable {
      */
     private static byte hasSavedData;
 
-    private static byte repaintNeeded = 1;
+    public static byte repaintNeeded = 1;
 
     /**
      * One-shot flag; the next language-list paint shows only the waiting text in the chosen
@@ -549,7 +549,7 @@ public final class GameApp extends FullCanvas implements Runnable {
                 // their new values and 0 is still returned.
                 selectedLanguage = dataStream.readInt();
 
-                InvadersGame.savedOptionValue = dataStream.readByte();
+                InvadersGame.soundDefault = dataStream.readByte();
                 success = 1;
             }
         } catch (Exception ignored) {
@@ -579,7 +579,7 @@ public final class GameApp extends FullCanvas implements Runnable {
             dataStream.writeByte(1);
             dataStream.writeInt(selectedLanguage);
             // writeByte keeps only the low 8 bits of optionValue.
-            dataStream.writeByte(InvadersGame.optionValue);
+            dataStream.writeByte(InvadersGame.soundMode);
             assets.saveRecord("Cfg", byteStream.toByteArray());
             // Reached only when saveRecord returns without throwing.
             hasSavedData = 1;
@@ -722,16 +722,16 @@ public final class GameApp extends FullCanvas implements Runnable {
         }
 
         // The new screen starts its animation counters from zero.
-        InvadersGame.screenTicks = 0;
+        InvadersGame.messageState = 0;
 
-        InvadersGame.screenStep = 0;
+        InvadersGame.messageDrawn = 0;
 
         screenState = newState;
         needsRedraw = true;
 
         // The game screen uses its own frame delay; all other screens use 40 ms.
         if (screenState == 5) {
-            frameDelay = InvadersGame.gameFrameDelay;
+            frameDelay = InvadersGame.spareGap;
         } else {
 
             frameDelay = 40;
@@ -776,7 +776,7 @@ public final class GameApp extends FullCanvas implements Runnable {
                     && screen != null
             ) {
 
-            InvadersGame.needsRefresh = 1;
+            InvadersGame.firstDraw = 1;
         }
     }
 
@@ -823,7 +823,7 @@ public final class GameApp extends FullCanvas implements Runnable {
                     && screen != null
             ) {
 
-            InvadersGame.needsRefresh = 1;
+            InvadersGame.firstDraw = 1;
         }
 
         if (keyHandler != null) {
@@ -872,12 +872,12 @@ public final class GameApp extends FullCanvas implements Runnable {
                 break;
 
             case 3:
-                InvadersGame.drawMenu(currentGraphics, needsRedraw);
+                InvadersGame.paintScreen(currentGraphics, needsRedraw);
                 needsRedraw = false;
                 break;
 
             case 4:
-                InvadersGame.drawInfoScreen(currentGraphics, needsRedraw);
+                InvadersGame.drawHelp(currentGraphics, needsRedraw);
                 needsRedraw = false;
                 break;
 
@@ -886,17 +886,17 @@ public final class GameApp extends FullCanvas implements Runnable {
                 break;
 
             case 12:
-                InvadersGame.drawSettings(currentGraphics, needsRedraw);
+                InvadersGame.drawMenu(currentGraphics, needsRedraw);
                 needsRedraw = false;
                 break;
                 
             case 10:
-                InvadersGame.drawSettingsEditor(currentGraphics, needsRedraw);
+                InvadersGame.paintIdle(currentGraphics, needsRedraw);
                 needsRedraw = false;
                 break;
 
             case 11:
-                InvadersGame.drawPausedGame(currentGraphics, needsRedraw);
+                InvadersGame.drawShipStatus(currentGraphics, needsRedraw);
                 drawConfirmDialog(currentGraphics);
                 needsRedraw = false;
                 break;
@@ -916,7 +916,7 @@ public final class GameApp extends FullCanvas implements Runnable {
                 break;
 
             case 13:
-                InvadersGame.drawDialog(currentGraphics, needsRedraw);
+                InvadersGame.drawOptions(currentGraphics, needsRedraw);
                 needsRedraw = false;
                 break;
         }
@@ -944,21 +944,21 @@ public final class GameApp extends FullCanvas implements Runnable {
             assets.setDrawColor(g, 0);
             g.fillRect(
                 canvasWidth - panelWidth - 10,
-                canvasHeight - 8 - 2*InvadersGame.letterSpacing,
+                canvasHeight - 8 - 2*InvadersGame.charScale,
                 (panelWidth + 10),
-                8 + 2*InvadersGame.letterSpacing);
+                8 + 2*InvadersGame.charScale);
             assets.setDrawColor(g, 0x00ffffff);
 
             g.drawRect(
                 canvasWidth - panelWidth - 10,
-                canvasHeight - 8 - 2*InvadersGame.letterSpacing,
+                canvasHeight - 8 - 2*InvadersGame.charScale,
                 (panelWidth + 10),
-                8 + 2*InvadersGame.letterSpacing);
+                8 + 2*InvadersGame.charScale);
             assets.setDrawColor(g, 0x00ffffff);
-            InvadersGame.textStyle = 1;
+            InvadersGame.textPending = 1;
             // Centred in the right-hand box; with panelWidth 35 and returnLabelWidth 29, x is
             // canvasWidth-35-5+3.
-            InvadersGame.drawText(g, returnLabel,
+            InvadersGame.drawString(g, returnLabel,
                 canvasWidth - panelWidth - 5 + (panelWidth - returnLabelWidth) / 2,
                 canvasHeight - 8,
                 0xffff,
@@ -969,20 +969,20 @@ public final class GameApp extends FullCanvas implements Runnable {
             // The left-hand box starts at x = -1, so its left border falls just off screen.
             g.fillRect(
                 -1,
-                canvasHeight - 8 - 2*InvadersGame.letterSpacing,
+                canvasHeight - 8 - 2*InvadersGame.charScale,
                 (panelWidth + 10),
-                8 + 2*InvadersGame.letterSpacing);
+                8 + 2*InvadersGame.charScale);
             assets.setDrawColor(g, 0x00ffffff);
 
             g.drawRect(
                 -1,
-                canvasHeight - 8 - 2*InvadersGame.letterSpacing,
+                canvasHeight - 8 - 2*InvadersGame.charScale,
                 (panelWidth + 10),
-                8 + 2*InvadersGame.letterSpacing);
+                8 + 2*InvadersGame.charScale);
             assets.setDrawColor(g, 0x00ffffff);
-            InvadersGame.textStyle = 1;
+            InvadersGame.textPending = 1;
             // Same centring as the right box, measured from x = 5.
-            InvadersGame.drawText(g, titleLabel,
+            InvadersGame.drawString(g, titleLabel,
                 5 + (panelWidth - titleLabelWidth) / 2,
                 canvasHeight - 8,
                 0xffff,
@@ -992,12 +992,12 @@ public final class GameApp extends FullCanvas implements Runnable {
     }
 
     private void drawLoadingScreen(javax.microedition.lcdui.Graphics g) {
-        InvadersGame.drawGame(g, needsRedraw);
+        InvadersGame.renderFrame(g, needsRedraw);
         // The frame delay is refreshed here, since the game may change gameFrameDelay while it
         // runs.
         if (screenState == 5) {
             needsRedraw = false;
-            frameDelay = InvadersGame.gameFrameDelay;
+            frameDelay = InvadersGame.spareGap;
         }
     }
 
@@ -1202,15 +1202,15 @@ public final class GameApp extends FullCanvas implements Runnable {
 
                     // The cursor is centred on the selected name; 6 letters with spacing 1 put it
                     // at canvasWidth/2-18.
-                    InvadersGame.setCursorPosition(
-                        canvasWidth / 2 - itemText.length() * (5 + InvadersGame.letterSpacing) / 2,
+                    InvadersGame.positionMenuCursor(
+                        canvasWidth / 2 - itemText.length() * (5 + InvadersGame.charScale) / 2,
                         listOffsetY + i * (8 + lineSpacing));
                 }
                 else {
 
                     assets.setDrawColor(g, 0xffffffff);
 
-                    InvadersGame.drawText(
+                    InvadersGame.drawString(
                     	g, 
                 		itemText,
                         0xffffffff,
@@ -1221,7 +1221,7 @@ public final class GameApp extends FullCanvas implements Runnable {
                 }
                 assets.setDrawColor(g, 0xffffffff);
 
-                InvadersGame.drawText(
+                InvadersGame.drawString(
             		g, 
             		itemText,
                     0xffffffff,
@@ -1233,7 +1233,7 @@ public final class GameApp extends FullCanvas implements Runnable {
         }
 
         // Drawn every paint, so the cursor can animate while the list itself is not redrawn.
-        InvadersGame.drawCursor(g);
+        InvadersGame.drawMenuCursor(g);
     }
 
     /**
@@ -1317,7 +1317,7 @@ public final class GameApp extends FullCanvas implements Runnable {
                 break;
 
             case 4:
-                InvadersGame.handleInfoKey(key);
+                InvadersGame.handleHelpKey(key);
                 break;
 
             case 5: //Game
@@ -1480,7 +1480,7 @@ public final class GameApp extends FullCanvas implements Runnable {
             || 50 == key
         ) {
             // On menu page 1 the soft key opens settings; otherwise it starts a game.
-            if (InvadersGame.menuPage == 1) {
+            if (InvadersGame.screenState == 1) {
 
                 setScreen(12);
             } else {
@@ -1493,11 +1493,11 @@ public final class GameApp extends FullCanvas implements Runnable {
 
             // Off page 1, soft left switches InvadersGame to its page state 1 and restarts that
             // screen's counters; on page 1 it exits.
-            if (InvadersGame.menuPage != 1) {
+            if (InvadersGame.screenState != 1) {
 
                 InvadersGame.setScreenState(1);
-                InvadersGame.screenStep = 0;
-                InvadersGame.screenTicks = 0;
+                InvadersGame.messageDrawn = 0;
+                InvadersGame.messageState = 0;
 
                 needsRedraw = true;
             } else {
@@ -1531,7 +1531,7 @@ public final class GameApp extends FullCanvas implements Runnable {
         }
         // Pausing is refused for 3500 ms after the game's state began.
         if (keyHandler.isSoftRight(keyCode)
-            && InvadersGame.stateStartTime < System.currentTimeMillis() - 3500
+            && InvadersGame.musicStartTime < System.currentTimeMillis() - 3500
             ) {
 
             setScreen(11);
@@ -1545,7 +1545,7 @@ public final class GameApp extends FullCanvas implements Runnable {
 
             keyCode = keyHandler.getFireCode();
         }
-        InvadersGame.handleGameKey(keyCode);
+        InvadersGame.handleKey(keyCode);
     }
 
     private void handleConfirmKey(int key) {
@@ -1560,17 +1560,17 @@ public final class GameApp extends FullCanvas implements Runnable {
 
             // resumeFlag ends at 0 when it was 1 or when the game is over; otherwise it is left as
             // it was.
-            if (InvadersGame.resumeFlag != 1) {
+            if (InvadersGame.resumePending != 1) {
 
                 if (InvadersGame.gameOver == 1) {
 
-                    InvadersGame.resumeFlag = 0;
+                    InvadersGame.resumePending = 0;
                 }
             } else {
 
-                InvadersGame.resumeFlag = 0;
+                InvadersGame.resumePending = 0;
             }
-            InvadersGame.level = InvadersGame.startLevel;
+            InvadersGame.waveIndex = InvadersGame.startLevel;
 
             setScreen(3);
         }
@@ -1589,13 +1589,13 @@ public final class GameApp extends FullCanvas implements Runnable {
             ) {
 
             // A changed option first resets the sound playback counters.
-            if (InvadersGame.optionValue != InvadersGame.savedOptionValue) { 
+            if (InvadersGame.soundMode != InvadersGame.soundDefault) { 
 
                 resetGameState();
             }
             // With nothing changed it returns to settings without writing the record.
-            if (InvadersGame.optionValue == InvadersGame.savedOptionValue
-                    && InvadersGame.secondOptionValue == InvadersGame.savedSecondOptionValue
+            if (InvadersGame.soundMode == InvadersGame.soundDefault
+                    && InvadersGame.modeSelect == InvadersGame.modeOverride
                 ) {
 
                 setScreen(12);
@@ -1606,13 +1606,13 @@ public final class GameApp extends FullCanvas implements Runnable {
             invokingBusy = 1;
             saveConfig();
 
-            InvadersGame.savedOptionValue = InvadersGame.optionValue;
-            InvadersGame.savedSecondOptionValue = InvadersGame.secondOptionValue;
+            InvadersGame.soundDefault = InvadersGame.soundMode;
+            InvadersGame.modeOverride = InvadersGame.modeSelect;
 
             invokingBusy = 0;
             setScreen(12);
         } else {
-            InvadersGame.handleSettingsEditorKey(key);
+            InvadersGame.handleOptionsKey(key);
         }
     }
 
@@ -1620,8 +1620,8 @@ public final class GameApp extends FullCanvas implements Runnable {
 
         // Calls play(-1), then clears the playback counters and waits 100 ms.
         animator.play(-1);
-        InvadersGame.playbackTick = 0;
-        InvadersGame.playbackStep = 0;
+        InvadersGame.musicStarted = 0;
+        InvadersGame.soundsLoaded = 0;
         System.gc();
         try {
             Thread.sleep(100);
@@ -1642,31 +1642,31 @@ public final class GameApp extends FullCanvas implements Runnable {
             // Fire on item 0 acts as pressing right on it; items 1, 2 and 3 open the info screen,
             // open the language list, and return to the main menu, saving first if the option
             // changed.
-            if (InvadersGame.settingsSelection == 0) {
+            if (InvadersGame.menuIndex == 0) {
 
-                InvadersGame.handleSettingsKey(
+                InvadersGame.handleMenuKey(
                     KeyCodes.keyRight
                     );
             }
-            else if (InvadersGame.settingsSelection == 1) {
+            else if (InvadersGame.menuIndex == 1) {
 
                 setScreen(4);
             }
-            else if (InvadersGame.settingsSelection == 2) {
+            else if (InvadersGame.menuIndex == 2) {
 
                 setScreen(2);
-            } else if (InvadersGame.settingsSelection == 3) {
+            } else if (InvadersGame.menuIndex == 3) {
 
-                if (InvadersGame.optionValue != InvadersGame.savedOptionValue) {
+                if (InvadersGame.soundMode != InvadersGame.soundDefault) {
 
                     invokingBusy = 1;
                     resetGameState();
                     saveConfig();
 
-                    InvadersGame.savedOptionValue = InvadersGame.optionValue;
+                    InvadersGame.soundDefault = InvadersGame.soundMode;
                     invokingBusy = 0;
                 }
-                InvadersGame.settingsSelection = 0;
+                InvadersGame.menuIndex = 0;
 
                 setScreen(3);
             }
@@ -1678,7 +1678,7 @@ public final class GameApp extends FullCanvas implements Runnable {
         }
         else {
 
-            InvadersGame.handleSettingsKey(key);
+            InvadersGame.handleMenuKey(key);
         }
     }
 
@@ -1692,10 +1692,10 @@ public final class GameApp extends FullCanvas implements Runnable {
         } else if (keyHandler.isSoftRight(key)) {
 
             setScreen(12);
-            InvadersGame.dialogSelection = 0;
+            InvadersGame.screenPage = 0;
         } else {
 
-            InvadersGame.handleDialogKey(key);
+            InvadersGame.handleAboutKey(key);
         }
     }
 
@@ -1718,18 +1718,18 @@ public final class GameApp extends FullCanvas implements Runnable {
         fontHeight = menuFont.getHeight();
 
         // Uses letterSpacing as it stands at this call.
-        returnLabelWidth = returnLabel.length() * (5 + InvadersGame.letterSpacing) - InvadersGame.letterSpacing;
-        exitLabelWidth = exitLabel.length() * (5 + InvadersGame.letterSpacing) - InvadersGame.letterSpacing;
-        titleLabelWidth = titleLabel.length() * (5 + InvadersGame.letterSpacing) - InvadersGame.letterSpacing;
-        menuLabelWidth = menuLabel.length() * (5 + InvadersGame.letterSpacing) - InvadersGame.letterSpacing;
-        pauseLabelWidth = pauseLabel.length() * (5 + InvadersGame.letterSpacing) - InvadersGame.letterSpacing;
-        backLabelWidth = backLabel.length() * (5 + InvadersGame.letterSpacing) - InvadersGame.letterSpacing;
-        startLabelWidth = startLabel.length() * (5 + InvadersGame.letterSpacing) - InvadersGame.letterSpacing;
-        retryLabelWidth = retryLabel.length() * (5 + InvadersGame.letterSpacing) - InvadersGame.letterSpacing;
+        returnLabelWidth = returnLabel.length() * (5 + InvadersGame.charScale) - InvadersGame.charScale;
+        exitLabelWidth = exitLabel.length() * (5 + InvadersGame.charScale) - InvadersGame.charScale;
+        titleLabelWidth = titleLabel.length() * (5 + InvadersGame.charScale) - InvadersGame.charScale;
+        menuLabelWidth = menuLabel.length() * (5 + InvadersGame.charScale) - InvadersGame.charScale;
+        pauseLabelWidth = pauseLabel.length() * (5 + InvadersGame.charScale) - InvadersGame.charScale;
+        backLabelWidth = backLabel.length() * (5 + InvadersGame.charScale) - InvadersGame.charScale;
+        startLabelWidth = startLabel.length() * (5 + InvadersGame.charScale) - InvadersGame.charScale;
+        retryLabelWidth = retryLabel.length() * (5 + InvadersGame.charScale) - InvadersGame.charScale;
 
         // Reserves the pause label width plus 10 pixels on the right and 8 pixels at the bottom.
         layoutWidth = canvasWidth - pauseLabelWidth - 10;
         layoutHeight = canvasHeight - 8;
-        InvadersGame.screenTicks = 0;
+        InvadersGame.messageState = 0;
     }
 }

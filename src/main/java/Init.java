@@ -13,8 +13,8 @@ public class Init extends MIDlet {
 
     public void startApp() {
         if (display != null && game != null) {
-            GameApp.paused = false;
-            GameApp.active = true;
+            DisplayManager.setPaused(false);
+            DisplayManager.setActive(true);
             Display.getDisplay(this).setCurrent(game);
             return;
         }
@@ -24,7 +24,7 @@ public class Init extends MIDlet {
 
     public void pauseApp() {
         if (game != null) {
-            GameApp.paused = true;
+            DisplayManager.setPaused(true);
         }
     }
 

@@ -28,7 +28,8 @@ public final class InvadersGame {
     private static int screenWidth;
     private static int screenHeight;
     public static int spareGap = 40;
-    private static int waveIndex;
+    public static int waveIndex;
+    public static int startLevel;
     private static int marginX;
     private static int marginY;
     private static int charAdvance;
@@ -213,7 +214,7 @@ public final class InvadersGame {
     public static byte shipDying;
     public static byte gameOver;
     private static byte pauseFlag;
-    private static byte resumePending;
+    public static byte resumePending;
     private static byte waveDone;
     private static int nextBonusScore;
     private static byte attractActive;
@@ -292,12 +293,12 @@ public final class InvadersGame {
     }
 
     public void initGame() {
-        displayManager = GameApp.displayManager;
-        soundPlayer = GameApp.soundPlayer;
-        localizer = GameApp.localizer;
-        keyState = GameApp.keyState;
-        resources = GameApp.resources;
-        app.logProgress(70, "[init Game]");
+        displayManager = GameApp.deviceManager;
+        soundPlayer = GameApp.animator;
+        localizer = GameApp.languageTable;
+        keyState = GameApp.keyHandler;
+        resources = GameApp.assets;
+        app.setProgress(70, "[init Game]");
         if (startingShipsOverride != 0) startingShips = startingShipsOverride;
         if (extraShipOverride != 0) extraShipScore = extraShipOverride;
         monochrome = monochromeOverride;
@@ -413,7 +414,7 @@ public final class InvadersGame {
             } catch (Exception localException2) {
             }
         }
-        app.logProgress(80, "[init Sound]");
+        app.setProgress(80, "[init Sound]");
         loadMusicTrack();
         loadInvaderSounds();
         hiScoreText = new StringBuffer();
@@ -424,7 +425,7 @@ public final class InvadersGame {
         }
         startWave(-1);
         pauseBriefly();
-        app.logProgress(100, "");
+        app.setProgress(100, "");
     }
 
     public static void loadTitleImages() {
@@ -654,7 +655,7 @@ public final class InvadersGame {
             playPrompt = 0;
             shipsLeft = 3;
             introStep = 0;
-            GameApp.needsFullRedraw = 0;
+            GameApp.repaintNeeded = 0;
         }
         switch (screenState) {
             case 1:
@@ -743,7 +744,7 @@ public final class InvadersGame {
                                   int paramInt3, int paramInt4, boolean paramBoolean) {
         if (textPending == 1) {
             if (shipDying == 1) {
-                if ((GameApp.appPhase != 11) && (monochrome == 0)) paramInt3 = 16711680;
+                if ((GameApp.screenState != 11) && (monochrome == 0)) paramInt3 = 16711680;
             }
             if (paramBoolean) {
                 if (paramInt1 == -1) {
@@ -821,7 +822,7 @@ public final class InvadersGame {
                         case 0:
                             ResourceUtil.setDrawColor(paramGraphics, 0);
                             fillArea(paramGraphics, textX, textY, paramString.length() * (5 + charScale), 8);
-                            if ((GameApp.appPhase == 3) && (screenState == 1)) {
+                            if ((GameApp.screenState == 3) && (screenState == 1)) {
                                 paramGraphics.setClip(textX, textY, paramString.length() * (5 + charScale), 8);
                                 ResourceUtil.drawImage(paramGraphics, titleBackground, 0, bgY, 1);
                                 paramGraphics.setClip(0, 0, screenWidth, screenHeight);
@@ -1443,7 +1444,7 @@ public final class InvadersGame {
         textPending = 1;
         drawString(paramGraphics, "SCORE (1)", -3, 0, 65535, 0, false);
         drawString(paramGraphics, "HI-SCORE", -2, 0, 255, 0, false);
-        if ((GameApp.appPhase == 5) && (attractActive == 0)) {
+        if ((GameApp.screenState == 5) && (attractActive == 0)) {
             drawString(paramGraphics, new StringBuffer().append(hiScoreText.toString()).append(" ").toString(), -2, 8,
                     255, 0, false);
             drawString(paramGraphics, scoreText.toString(), -3, 8, 16777215, 0, false);
@@ -2385,14 +2386,14 @@ public final class InvadersGame {
         if (!paramBoolean) {
             return;
         }
-        if (GameApp.needsFullRedraw == 1) {
+        if (GameApp.repaintNeeded == 1) {
             ResourceUtil.setDrawColor(paramGraphics, 0);
             fillArea(paramGraphics, 0, 0, screenWidth, screenHeight);
             if (directDraw == 0) ResourceUtil.drawImage(paramGraphics, groundImage, 0, groundY, 1);
             textPending = 1;
             drawString(paramGraphics, "SCORE (1)", -3, 0, 65535, 0, false);
             drawString(paramGraphics, "HI-SCORE", -2, 0, 255, 0, false);
-            if ((GameApp.appPhase == 5) && (attractActive == 0)) {
+            if ((GameApp.screenState == 5) && (attractActive == 0)) {
                 drawString(paramGraphics, new StringBuffer().append(hiScoreText.toString()).append(" ").toString(), -2, 8,
                         255, 0, false);
                 drawString(paramGraphics, scoreText.toString(), -3, 8, 16777215, 0, false);
@@ -2414,7 +2415,7 @@ public final class InvadersGame {
                 }
                 drawShields(paramGraphics, -1);
             }
-            GameApp.needsFullRedraw = 0;
+            GameApp.repaintNeeded = 0;
         }
         // darken the screen with a pattern of diagonal lines
         ResourceUtil.setDrawColor(paramGraphics, 0);
@@ -2476,7 +2477,7 @@ public final class InvadersGame {
     }
 
     private static void redrawAfterResume(Graphics paramGraphics) {
-        if (GameApp.appPhase != 11) resumePending = 0;
+        if (GameApp.screenState != 11) resumePending = 0;
         if (waveStarted == 1) {
             groundDirty = 0;
             drawGroundBits(paramGraphics);
@@ -2592,21 +2593,21 @@ public final class InvadersGame {
         }
         paramGraphics.setClip(0, 0, screenWidth, screenHeight);
         if (n != 0) {
-            if ((n < GameApp.messageDuration) || (messageDrawn == 1)) {
+            if ((n < GameApp.fontHeight) || (messageDrawn == 1)) {
                 messageDrawn = 0;
                 if (paramInt == 5) {
                     ResourceUtil.setDrawColor(paramGraphics, 0);
-                    fillArea(paramGraphics, GameApp.hudX, GameApp.hudY - 2 * charScale, GameApp.hudWidth + 10, 8 + 2 * charScale);
+                    fillArea(paramGraphics, GameApp.layoutWidth, GameApp.layoutHeight - 2 * charScale, GameApp.pauseLabelWidth + 10, 8 + 2 * charScale);
                     if (monochrome == 0) ResourceUtil.setDrawColor(paramGraphics, 16711680);
                     else
                         ResourceUtil.setDrawColor(paramGraphics, 16777215);
                     if (directDraw == 0) {
-                        paramGraphics.setClip(GameApp.hudX, GameApp.hudY - 2 * charScale, GameApp.hudWidth + 10, 8 + 2 * charScale);
+                        paramGraphics.setClip(GameApp.layoutWidth, GameApp.layoutHeight - 2 * charScale, GameApp.pauseLabelWidth + 10, 8 + 2 * charScale);
                         ResourceUtil.drawImage(paramGraphics, groundImage, 0, groundY, 1);
                         paramGraphics.setClip(0, 0, screenWidth, screenHeight);
                     }
                     if (waveStarted == 1) {
-                        paramGraphics.setClip(GameApp.hudX, GameApp.hudY - 2 * charScale, GameApp.hudWidth + 10, 8 + 2 * charScale);
+                        paramGraphics.setClip(GameApp.layoutWidth, GameApp.layoutHeight - 2 * charScale, GameApp.pauseLabelWidth + 10, 8 + 2 * charScale);
                         paramGraphics.drawLine(0, groundLineY, screenWidth, groundLineY);
                         paramGraphics.setClip(0, 0, screenWidth, screenHeight);
                     }
@@ -2660,18 +2661,18 @@ public final class InvadersGame {
             return 0;
         }
         if (paramInt == 5) {
-            if (gameOver == 0) drawMessagePanel(paramGraphics, null, GameApp.msgPause, n);
+            if (gameOver == 0) drawMessagePanel(paramGraphics, null, GameApp.pauseLabel, n);
             else
-                drawMessagePanel(paramGraphics, GameApp.leftSoftLabel, GameApp.gameOverRightLabel, n);
+                drawMessagePanel(paramGraphics, GameApp.titleLabel, GameApp.retryLabel, n);
         } else if ((paramInt == 10) || (paramInt == 13) || (paramInt == 4)) {
             drawMessagePanel(paramGraphics, null, GameApp.backLabel, n);
         } else if (paramInt == 12) {
-            drawMessagePanel(paramGraphics, null, GameApp.menuSoftLabel, n);
+            drawMessagePanel(paramGraphics, null, GameApp.exitLabel, n);
         } else if (paramInt == 3) {
             if (screenState == 1) {
-                drawMessagePanel(paramGraphics, GameApp.menuSoftLabel, GameApp.titleRightLabel, n);
+                drawMessagePanel(paramGraphics, GameApp.exitLabel, GameApp.menuLabel, n);
             } else
-                drawMessagePanel(paramGraphics, GameApp.leftSoftLabel, GameApp.pausedRightLabel, n);
+                drawMessagePanel(paramGraphics, GameApp.titleLabel, GameApp.startLabel, n);
         }
         paramGraphics.setClip(0, 0, screenWidth, screenHeight);
         return 0;
@@ -2699,7 +2700,7 @@ public final class InvadersGame {
         paramGraphics.fillRect(screenWidth - boxWidth - 10, screenHeight - 8 + paramInt - 2 * charScale,
                 boxWidth + 10, 8 + 2 * charScale);
         if (shipDying == 1) {
-            if ((GameApp.appPhase != 11) && (monochrome == 0)) {
+            if ((GameApp.screenState != 11) && (monochrome == 0)) {
                 ResourceUtil.setDrawColor(paramGraphics, 16711680);
             } else
                 ResourceUtil.setDrawColor(paramGraphics, 16777215);

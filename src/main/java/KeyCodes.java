@@ -80,6 +80,13 @@ public final class KeyCodes {
         return keyCode == keySoftRight;
     }
 
+    public static final boolean isSelect(int keyCode) {
+        if (keyCode == 0) {
+            return false;
+        }
+        return keyCode == keyConfirm;
+    }
+
     public static final boolean isFirePressed() {
         return keyFire != 0;
     }

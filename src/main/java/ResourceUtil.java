@@ -45,10 +45,10 @@ public final class ResourceUtil {
     public static void drawText(Graphics g, String text, int x, int y, int anchor) {
         if (anchor != 0 && anchor != 128 && canvas != null) {
             if ((anchor & 1) != 0) {
-                x = (GameApp.width - g.getFont().stringWidth(text)) / 2;
+                x = (GameApp.canvasWidth - g.getFont().stringWidth(text)) / 2;
             }
             if ((anchor & 2) != 0) {
-                y = (GameApp.height - g.getFont().getHeight()) / 2;
+                y = (GameApp.canvasHeight - g.getFont().getHeight()) / 2;
             }
         }
         if ((anchor & 128) != 0) {
@@ -67,10 +67,10 @@ public final class ResourceUtil {
     public static void drawImage(Graphics g, Image image, int x, int y, int anchor) {
         if (anchor != 0 && anchor != 128 && canvas != null) {
             if ((anchor & 1) != 0) {
-                x = (GameApp.width - image.getWidth()) / 2;
+                x = (GameApp.canvasWidth - image.getWidth()) / 2;
             }
             if ((anchor & 2) != 0) {
-                y = (GameApp.height - image.getHeight()) / 2;
+                y = (GameApp.canvasHeight - image.getHeight()) / 2;
             }
         }
         g.drawImage(image, x, y, 0);
