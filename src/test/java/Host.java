@@ -37,6 +37,14 @@ final class Host {
         await("the main menu", () -> GameApp.screenState == 3);
     }
 
+    /** Hides and shows a running game, which comes back paused, and leaves it for the main menu. */
+    static void leaveGameForTheMainMenu() {
+        canvas().hideNotify();
+        canvas().showNotify();
+        press(SOFT_LEFT);
+        await("the main menu", () -> GameApp.screenState == 3);
+    }
+
     static GameApp canvas() {
         return (GameApp) Display.getDisplay(GameApp.midlet).getCurrent();
     }

@@ -11,10 +11,7 @@ public class MainMenuTest {
         Host.launchToMainMenu();
         Host.press(Host.FIRE);
         Host.await("a game", () -> GameApp.screenState == 5 && InvadersGame.gameOver == 0);
-        Host.canvas().hideNotify();
-        Host.canvas().showNotify();
-        Host.press(Host.SOFT_LEFT);
-        Host.await("the main menu", () -> GameApp.screenState == 3);
+        Host.leaveGameForTheMainMenu();
 
         Host.press(Host.SOFT_RIGHT);
         Host.await("settings", () -> GameApp.screenState == 12);

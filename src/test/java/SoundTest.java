@@ -17,10 +17,7 @@ public class SoundTest {
     }
 
     private static void chooseSound(int rightPresses) {
-        Host.canvas().hideNotify();
-        Host.canvas().showNotify();
-        Host.press(Host.SOFT_LEFT);
-        Host.await("the main menu", () -> GameApp.screenState == 3);
+        Host.leaveGameForTheMainMenu();
         Host.press(Host.SOFT_RIGHT);
         Host.await("settings", () -> GameApp.screenState == 12);
         for (int i = 0; i < rightPresses; i++) {
