@@ -8,7 +8,7 @@ public class FirstStartTest {
 
     private static int pixel(int x, int y) {
         J2SEMutableImage screen = (J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
-        return ((java.awt.image.BufferedImage) screen.getImage()).getRGB(x, y) & 0xffffff;
+        return screen == null ? -1 : ((java.awt.image.BufferedImage) screen.getImage()).getRGB(x, y) & 0xffffff;
     }
 
     @Test
