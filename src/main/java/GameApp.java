@@ -1317,7 +1317,13 @@ public final class GameApp extends FullCanvas implements Runnable {
                 break;
 
             case 4:
-                InvadersGame.handleHelpKey(key);
+                if (keyHandler.isSoftRight(key)) {
+
+                    setScreen(12);
+                } else {
+
+                    InvadersGame.handleHelpKey(key);
+                }
                 break;
 
             case 5: //Game

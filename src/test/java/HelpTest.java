@@ -10,7 +10,7 @@ public class HelpTest {
     }
 
     @Test
-    public void howToPlayOpensThePagesThatTurnAndWrapAndFireStartsAGame() {
+    public void howToPlayOpensThePagesThatTurnAndWrapBackReturnsToSettingsAndFireStartsAGame() {
         Host.launchToMainMenu();
         Host.press(Host.SOFT_RIGHT);
         Host.await("settings", () -> GameApp.screenState == 12);
@@ -30,6 +30,12 @@ public class HelpTest {
             pressAndExpectPage(Host.RIGHT, page > 8 ? 1 : page);
             Host.sleep(120);
         }
+        pressAndExpectPage(Host.RIGHT, 2);
+        Host.press(Host.SOFT_RIGHT);
+        Host.await("settings again", () -> GameApp.screenState == 12);
+        Host.press(Host.FIRE);
+        Host.await("the help again", () -> GameApp.screenState == 4);
+        assertEquals(1, Host.get(InvadersGame.class, "pageNumber"));
         Host.press(Host.FIRE);
         Host.await("a game", () -> GameApp.screenState == 5);
     }
