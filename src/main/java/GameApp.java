@@ -60,7 +60,7 @@ public final class GameApp extends FullCanvas implements Runnable {
     public static int spaceWidth;
 
     /**
-     * Label widths are set in loadLabels as length*(5+letterSpacing)-letterSpacing, assuming
+     * Label widths are set in loadLabels as length*(5+charScale)-charScale, assuming
      * 5-pixel glyphs; with spacing 1, a 6-letter label is 6*6-1 = 35 pixels.
      */
     public static int pauseLabelWidth;
@@ -578,7 +578,7 @@ public final class GameApp extends FullCanvas implements Runnable {
             // Nonzero flag that loadConfig requires before reading further.
             dataStream.writeByte(1);
             dataStream.writeInt(selectedLanguage);
-            // writeByte keeps only the low 8 bits of optionValue.
+            // writeByte keeps only the low 8 bits of soundMode.
             dataStream.writeByte(InvadersGame.soundMode);
             assets.saveRecord("Cfg", byteStream.toByteArray());
             // Reached only when saveRecord returns without throwing.
@@ -932,7 +932,7 @@ public final class GameApp extends FullCanvas implements Runnable {
             int panelWidth;
 
             // Both boxes use the wider of the two labels; each box is that width plus 10 and
-            // 8+2*letterSpacing tall.
+            // 8+2*charScale tall.
             if (titleLabelWidth > returnLabelWidth) {
 
                 panelWidth = titleLabelWidth;
@@ -993,7 +993,7 @@ public final class GameApp extends FullCanvas implements Runnable {
 
     private void drawLoadingScreen(javax.microedition.lcdui.Graphics g) {
         InvadersGame.renderFrame(g, needsRedraw);
-        // The frame delay is refreshed here, since the game may change gameFrameDelay while it
+        // The frame delay is refreshed here, since the game may change spareGap while it
         // runs.
         if (screenState == 5) {
             needsRedraw = false;
@@ -1723,7 +1723,7 @@ public final class GameApp extends FullCanvas implements Runnable {
         spaceWidth = assets.charWidth(menuFont, ' ');
         fontHeight = menuFont.getHeight();
 
-        // Uses letterSpacing as it stands at this call.
+        // Uses charScale as it stands at this call.
         returnLabelWidth = returnLabel.length() * (5 + InvadersGame.charScale) - InvadersGame.charScale;
         exitLabelWidth = exitLabel.length() * (5 + InvadersGame.charScale) - InvadersGame.charScale;
         titleLabelWidth = titleLabel.length() * (5 + InvadersGame.charScale) - InvadersGame.charScale;
