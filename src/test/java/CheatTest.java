@@ -22,7 +22,7 @@ public class CheatTest {
     public void theCodeTypedDuringPlayMakesTheShipInvulnerable() {
         Host.launchToMainMenu();
         Host.press(Host.FIRE);
-        Host.await("the wave to start", () -> (Byte) Host.get(InvadersGame.class, "formationActive") != 0);
+        Host.awaitTheWave();
         shootAtTheShip();
         assertEquals(1, InvadersGame.shipDying);
 

@@ -21,10 +21,7 @@ public class HighScoreTest {
     @Test
     public void aStartLoadsTheHighScoreAndABeatenOneIsSavedAtGameOver() {
         SeededStart.records.put("highscore", new byte[] {1, 0, 0, 0, 5});
-        Host.launch("SeededStart");
-        Host.await("the language list", () -> GameApp.screenState == 2);
-        Host.press(Host.FIRE);
-        Host.await("the main menu", () -> GameApp.screenState == 3);
+        Host.launchToMainMenu("SeededStart");
         assertEquals(5, InvadersGame.highScore);
         assertEquals("00005", InvadersGame.hudText[1]);
 

@@ -31,7 +31,11 @@ final class Host {
 
     /** A first start: the splash, the first language on the list, then the main menu. */
     static void launchToMainMenu() {
-        launch("Init");
+        launchToMainMenu("Init");
+    }
+
+    static void launchToMainMenu(String midlet) {
+        launch(midlet);
         await("the language list", () -> GameApp.screenState == 2);
         press(FIRE);
         await("the main menu", () -> GameApp.screenState == 3);
@@ -112,13 +116,17 @@ final class Host {
         return field;
     }
 
+    static void awaitTheWave() {
+        await("the wave to start", () -> ((Byte) get(InvadersGame.class, "formationActive")) != 0);
+    }
+
     /**
      * Moves the ship to the middle, between the shields and under the formation, and fires until
      * a shot hits; the first hit also raises the high score.
      */
     static void scoreAHit() {
         int before = InvadersGame.highScore;
-        await("the wave to start", () -> ((Byte) get(InvadersGame.class, "formationActive")) != 0);
+        awaitTheWave();
         int middle = GameApp.canvasWidth / 2 - 6;
         int key = (Integer) get(InvadersGame.class, "shipX") < middle ? RIGHT : LEFT;
         canvas().keyPressed(key);

@@ -13,7 +13,7 @@ public class PlayTest {
     public void theShipMovesAndScoresTheLastLossEndsTheGameThenTheSoftKeysLeadOn() {
         Host.launchToMainMenu();
         Host.press(Host.FIRE);
-        Host.await("the wave to start", () -> (Byte) Host.get(InvadersGame.class, "formationActive") != 0);
+        Host.awaitTheWave();
         int min = (Integer) Host.get(InvadersGame.class, "shipMinX");
         int max = (Integer) Host.get(InvadersGame.class, "shipMaxX");
         assertEquals(min, shipX());

@@ -57,7 +57,7 @@ public class SoundTest {
 
         chooseSound(1);
         assertEquals(2, InvadersGame.soundMode);
-        Host.await("the wave to start", () -> (Byte) Host.get(InvadersGame.class, "formationActive") != 0);
+        Host.awaitTheWave();
         Host.sleep(1000);
         assertNull(playing());
         assertEquals(0, InvadersGame.musicStarted);
