@@ -1023,7 +1023,7 @@ public final class GameApp extends FullCanvas implements Runnable {
         // Fills with the white colour set above.
         g.fillRect(0, 0, screenWidth, screenHeight);
 
-        if (topLogo != null) {
+        if (topLogo != null && bottomLogo != null) {
 
             // The two logos and a 3-pixel gap are centred vertically as one block.
             assets.drawImage(
@@ -1034,7 +1034,7 @@ public final class GameApp extends FullCanvas implements Runnable {
                 1);
         }
 
-        if (bottomLogo != null) {
+        if (bottomLogo != null && topLogo != null) {
 
             if (loadProgress != 0) {
 
@@ -1171,7 +1171,8 @@ public final class GameApp extends FullCanvas implements Runnable {
                 // Gaps share the height left after 8-pixel rows and are capped at 8. For example,
                 // height 208 with 4 items gives (208-32)/3 = 58, capped to 8, and listOffsetY =
                 // (208-32-24)/2 = 76.
-                lineSpacing = (canvasHeight - 8 * itemCount) / (itemCount - 1);
+                // One item has no gap.
+                lineSpacing = itemCount > 1 ? (canvasHeight - 8 * itemCount) / (itemCount - 1) : 0;
 
                 if (lineSpacing > 8) {
 

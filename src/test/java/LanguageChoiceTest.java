@@ -6,7 +6,7 @@ import org.junit.Test;
 public class LanguageChoiceTest {
 
     @Test
-    public void aChoiceIsSavedAndRelabelsTheGameThenSettingsOpenTheListAgain() {
+    public void aChoiceIsSavedAndRelabelsTheGameThenSettingsOpenTheListAgainAlsoWithOneLanguage() {
         Host.launch("Init");
         Host.await("the language list", () -> GameApp.screenState == 2);
         Host.press(Host.DOWN);
@@ -28,5 +28,13 @@ public class LanguageChoiceTest {
         assertEquals("ENGLISH", LocaleStrings.getCurrentName());
         assertEquals("EXIT", GameApp.exitLabel);
         assertArrayEquals(new byte[] {1, 0, 0, 0, 0, 0}, ResourceUtil.loadRecord("Cfg"));
+
+        // With one language the list is not shown at the start, so settings open it first.
+        LocaleStrings.getNames().removeElementAt(1);
+        Host.set(GameApp.class, "lineSpacing", -1);
+        Host.press(Host.FIRE);
+        Host.await("the list of one", () -> GameApp.screenState == 2);
+        Host.press(Host.FIRE);
+        Host.await("settings once more", () -> GameApp.screenState == 12);
     }
 }
