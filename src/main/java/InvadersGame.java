@@ -439,7 +439,11 @@ public final class InvadersGame {
             shipImage = resources.loadImage("/can.png");
             ufoImage = resources.loadImage("/ufo.png");
         } else if (monochrome == 1) {
-            // no images are loaded for monochrome mode
+            // monochrome mode loads only what the game cannot run without; the title loads its own
+            invaderBombImage = resources.loadImage("/invbeb.png");
+            bombImage = resources.loadImage("/invber.png");
+            shieldImage = resources.loadImage("/canbeb.png");
+            shipImage = resources.loadImage("/can.png");
         }
         if (shipImage != null) {
             ship = new Sprite(shipImage, shipImage.getWidth() / 6, shipImage.getHeight());
@@ -2947,7 +2951,7 @@ public final class InvadersGame {
                     drawString(paramGraphics, LocaleStrings.getText("gtcr2"), -1, 14, 16776960, 0, true);
                 drawString(paramGraphics, LocaleStrings.getText("gtcf1"), -1, 22, 65280, 0, true);
                 drawString(paramGraphics, LocaleStrings.getText("gtcf2"), -1, 26, 16776960, 0, true);
-                helpCursorY = (rowToY(29) + helpImages[1].getHeight());
+                if (helpImages[1] != null) helpCursorY = (rowToY(29) + helpImages[1].getHeight());
                 break;
             case 2:
                 if (monochrome == 0) {
@@ -2957,7 +2961,7 @@ public final class InvadersGame {
                     int y = helpCursorY = rowToY(drawWrapped(paramGraphics, LocaleStrings.getText("gtg"), 65280, 2));
                     ResourceUtil.drawImage(paramGraphics, helpImages[2], screenWidth / 2, y, 1);
                 }
-                helpCursorY += helpImages[2].getHeight() + 8;
+                if (helpImages[2] != null) helpCursorY += helpImages[2].getHeight() + 8;
                 break;
             case 3:
                 if (monochrome == 0) {
@@ -2967,7 +2971,7 @@ public final class InvadersGame {
                     int y = helpCursorY = rowToY(drawWrapped(paramGraphics, LocaleStrings.getText("gtr"), 65280, 2));
                     ResourceUtil.drawImage(paramGraphics, helpImages[3], screenWidth / 2, y, 1);
                 }
-                helpCursorY += helpImages[3].getHeight() + 8;
+                if (helpImages[3] != null) helpCursorY += helpImages[3].getHeight() + 8;
                 break;
             case 4:
                 if (monochrome == 0) {
@@ -2977,7 +2981,7 @@ public final class InvadersGame {
                     int y = helpCursorY = rowToY(drawWrapped(paramGraphics, LocaleStrings.getText("gtu"), 65280, 2));
                     ResourceUtil.drawImage(paramGraphics, helpImages[4], screenWidth / 2, y, 1);
                 }
-                helpCursorY += helpImages[4].getHeight() + 24;
+                if (helpImages[4] != null) helpCursorY += helpImages[4].getHeight() + 24;
                 break;
             case 5:
                 if (monochrome == 0) {
@@ -2987,7 +2991,7 @@ public final class InvadersGame {
                     int y = helpCursorY = rowToY(drawWrapped(paramGraphics, LocaleStrings.getText("gtn"), 65280, 2));
                     ResourceUtil.drawImage(paramGraphics, helpImages[5], screenWidth / 2, y, 1);
                 }
-                helpCursorY += helpImages[5].getHeight() + 8;
+                if (helpImages[5] != null) helpCursorY += helpImages[5].getHeight() + 8;
                 break;
             case 6:
                 if (monochrome == 0) {
@@ -2997,7 +3001,7 @@ public final class InvadersGame {
                     int y = helpCursorY = rowToY(drawWrapped(paramGraphics, LocaleStrings.getText("gtl"), 65280, 2));
                     ResourceUtil.drawImage(paramGraphics, helpImages[6], screenWidth / 2, y, 1);
                 }
-                helpCursorY += helpImages[6].getHeight() + 8;
+                if (helpImages[6] != null) helpCursorY += helpImages[6].getHeight() + 8;
                 break;
             case 7:
                 if (monochrome == 0) {
@@ -3053,7 +3057,7 @@ public final class InvadersGame {
         int i = 0;
         while (i < i1) {
             int j;
-            if ((i1 <= i + i2) || ((j = paramString.lastIndexOf(32, i + i2)) <= 0)) {
+            if ((i1 <= i + i2) || ((j = paramString.lastIndexOf(32, i + i2)) <= i)) {
                 drawString(paramGraphics, paramString.substring(i), -1, n * 4 + paramInt2, paramInt1, 0, true);
                 n += 1;
                 break;

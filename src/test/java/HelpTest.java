@@ -12,6 +12,8 @@ public class HelpTest {
     @Test
     public void howToPlayOpensThePagesThatTurnAndWrapBackReturnsToSettingsAndFireStartsAGame() {
         Host.launchToMainMenu();
+        // Page 2's text, with a word longer than a line after its first space.
+        LocaleStrings.loadBundle(("   gtg=GO " + "X".repeat(60)).getBytes(), false);
         Host.press(Host.SOFT_RIGHT);
         Host.await("settings", () -> GameApp.screenState == 12);
         Host.press(Host.DOWN);
