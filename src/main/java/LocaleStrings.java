@@ -30,6 +30,8 @@ public final class LocaleStrings {
         int dashIndex;
         if ((dashIndex = localeProperty.indexOf('-')) != -1) {
             locale = localeProperty.substring(0, dashIndex);
+        } else {
+            locale = localeProperty;
         }
     }
 
@@ -99,7 +101,7 @@ public final class LocaleStrings {
                 }
             }
             String entryName = nameBuffer.toString().trim();
-            char separator = content.charAt(index++);
+            char separator = index < content.length() ? content.charAt(index++) : '\n';
             if (separator == ',') {
                 nameBuffer.setLength(0);
                 for (; index < content.length() && content.charAt(index) != '\n' && content.charAt(index) != ','; index++) {
@@ -109,7 +111,9 @@ public final class LocaleStrings {
                 }
                 extra = nameBuffer.toString().trim();
             }
-            separator = content.charAt(index++);
+            if (separator == ',') {
+                separator = index < content.length() ? content.charAt(index++) : '\n';
+            }
             if (separator == ',') {
                 nameBuffer.setLength(0);
                 for (; index < content.length() && content.charAt(index) != '\n'; index++) {
@@ -128,7 +132,7 @@ public final class LocaleStrings {
                 fileIndices[entryCounter] = fileCounter + 1;
                 extras[entryCounter++] = extra;
                 if (localeMatch != 0) {
-                    defaultIndex = fileCounter;
+                    defaultIndex = entryCounter - 1;
                 }
             }
             fileCounter++;
@@ -157,7 +161,7 @@ public final class LocaleStrings {
             resultBuffer.setLength(0);
             for (int i = 0; i < value.length(); i++) {
                 char ch = value.charAt(i);
-                if (ch == '\\') {
+                if (ch == '\\' && i + 1 < value.length()) {
                     switch (value.charAt(++i)) {
                         case 'n':
                             resultBuffer.append('\n');
@@ -185,7 +189,7 @@ public final class LocaleStrings {
             }
             value = new String(resultBuffer);
             if (key.length() == 0 || value.length() == 0) {
-                return;
+                continue;
             }
             texts.put(key, value);
         }

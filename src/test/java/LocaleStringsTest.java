@@ -17,7 +17,7 @@ public class LocaleStringsTest {
     }
 
     @Test
-    public void theListTakesLinesOfTwoAndThreeFieldsAndTheLocaleChoosesTheDefault() {
+    public void theListTakesLinesOfOneTwoAndThreeFieldsAndAnUnendedLastOneAndTheLocaleChoosesTheDefault() {
         System.setProperty("microedition.locale", "de-DE");
         new LocaleStrings("t");
         assertEquals(Arrays.asList("ENGLISH", "DEUTSCH"), new ArrayList<Object>(LocaleStrings.getNames()));
@@ -27,6 +27,10 @@ public class LocaleStringsTest {
 
         LocaleStrings.loadBundle(file("TWO,2\nTHREE,3,en\n"), true);
         assertEquals(Arrays.asList("ENGLISH", "DEUTSCH", "TWO", "THREE"), new ArrayList<Object>(LocaleStrings.getNames()));
+
+        LocaleStrings.loadBundle(file("FOUR\nFIVE,5"), true);
+        assertEquals(Arrays.asList("ENGLISH", "DEUTSCH", "TWO", "THREE", "FOUR", "FIVE"),
+            new ArrayList<Object>(LocaleStrings.getNames()));
     }
 
     @Test
