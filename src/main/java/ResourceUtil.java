@@ -143,7 +143,7 @@ public final class ResourceUtil {
             if (path != null && basePath.compareTo(path) == 0) {
                 return;
             }
-            if (path == null && entries != null) {
+            if (entries != null) {
                 entries.clear();
             }
         }
@@ -291,7 +291,9 @@ public final class ResourceUtil {
 
         try {
             if ((stream = getClass().getResourceAsStream(basePath)) != null) {
-                stream.skip(offset);
+                // skip may stop short of the offset, so it is called until the offset is reached
+                for (long left = offset, skipped; left > 0 && (skipped = stream.skip(left)) > 0; left -= skipped) {
+                }
             }
         } catch (Exception exception) {
         }

@@ -41,7 +41,7 @@ public class ResourceUtilTest {
     }
 
     @Test
-    public void packedEntriesAreReadByTheirIndexAfterLooseFilesAndAMissingOneIsNull() throws Exception {
+    public void packedEntriesAreReadByTheirIndexAfterLooseFilesAndAMissingOneIsNullAlsoAfterASwitchOfArchive() throws Exception {
         writeArchive("/packed.bin", "/first.txt", "FIRST", "/second.txt", "SECOND ENTRY", "/t.cfg", "PACKED LIST");
         ResourceUtil loader = new ResourceUtil();
         loader.setBasePath("/packed.bin");
@@ -53,5 +53,10 @@ public class ResourceUtilTest {
         }
         assertNull(loader.readBytes("/missing.txt"));
         assertFalse(loader.resourceExists("missing.txt"));
+
+        writeArchive("/other.bin", "/third.txt", "THIRD");
+        loader.setBasePath("/other.bin");
+        assertEquals("THIRD", new String(loader.readBytes("/third.txt"), StandardCharsets.US_ASCII));
+        assertNull(loader.readBytes("/first.txt"));
     }
 }
