@@ -158,8 +158,8 @@ public final class Sprite {
         int sy1 = other.y + other.hitY;
         int sx2 = sx1 + other.hitWidth;
         int sy2 = sy1 + other.hitHeight;
-        boolean xOverlap = (sx1 >= x1 && sx1 < x2) || (sx2 >= x1 && sx2 < x2) || (sx1 < x1 && sx2 >= x2);
-        boolean yOverlap = (sy1 >= y1 && sy1 < y2) || (sy2 >= y1 && sy2 < y2) || (sy1 < y1 && sy2 >= y2);
+        boolean xOverlap = (sx1 >= x1 && sx1 < x2) || (sx2 > x1 && sx2 <= x2) || (sx1 < x1 && sx2 >= x2);
+        boolean yOverlap = (sy1 >= y1 && sy1 < y2) || (sy2 > y1 && sy2 <= y2) || (sy1 < y1 && sy2 >= y2);
         return xOverlap && yOverlap;
     }
 
