@@ -2960,8 +2960,8 @@ public final class InvadersGame {
                 if (helpImages[2] != null) {
                     int y = helpCursorY = rowToY(drawWrapped(paramGraphics, LocaleStrings.getText("gtg"), 65280, 2));
                     ResourceUtil.drawImage(paramGraphics, helpImages[2], screenWidth / 2, y, 1);
+                    helpCursorY += helpImages[2].getHeight() + 8;
                 }
-                if (helpImages[2] != null) helpCursorY += helpImages[2].getHeight() + 8;
                 break;
             case 3:
                 if (monochrome == 0) {
@@ -2970,8 +2970,8 @@ public final class InvadersGame {
                 if (helpImages[3] != null) {
                     int y = helpCursorY = rowToY(drawWrapped(paramGraphics, LocaleStrings.getText("gtr"), 65280, 2));
                     ResourceUtil.drawImage(paramGraphics, helpImages[3], screenWidth / 2, y, 1);
+                    helpCursorY += helpImages[3].getHeight() + 8;
                 }
-                if (helpImages[3] != null) helpCursorY += helpImages[3].getHeight() + 8;
                 break;
             case 4:
                 if (monochrome == 0) {
@@ -2980,8 +2980,8 @@ public final class InvadersGame {
                 if (helpImages[4] != null) {
                     int y = helpCursorY = rowToY(drawWrapped(paramGraphics, LocaleStrings.getText("gtu"), 65280, 2));
                     ResourceUtil.drawImage(paramGraphics, helpImages[4], screenWidth / 2, y, 1);
+                    helpCursorY += helpImages[4].getHeight() + 24;
                 }
-                if (helpImages[4] != null) helpCursorY += helpImages[4].getHeight() + 24;
                 break;
             case 5:
                 if (monochrome == 0) {
@@ -2990,8 +2990,8 @@ public final class InvadersGame {
                 if (helpImages[5] != null) {
                     int y = helpCursorY = rowToY(drawWrapped(paramGraphics, LocaleStrings.getText("gtn"), 65280, 2));
                     ResourceUtil.drawImage(paramGraphics, helpImages[5], screenWidth / 2, y, 1);
+                    helpCursorY += helpImages[5].getHeight() + 8;
                 }
-                if (helpImages[5] != null) helpCursorY += helpImages[5].getHeight() + 8;
                 break;
             case 6:
                 if (monochrome == 0) {
@@ -3000,8 +3000,8 @@ public final class InvadersGame {
                 if (helpImages[6] != null) {
                     int y = helpCursorY = rowToY(drawWrapped(paramGraphics, LocaleStrings.getText("gtl"), 65280, 2));
                     ResourceUtil.drawImage(paramGraphics, helpImages[6], screenWidth / 2, y, 1);
+                    helpCursorY += helpImages[6].getHeight() + 8;
                 }
-                if (helpImages[6] != null) helpCursorY += helpImages[6].getHeight() + 8;
                 break;
             case 7:
                 if (monochrome == 0) {
