@@ -273,23 +273,23 @@ public final class InvadersGame {
     private static int lastBoxWidth;
     private static int helpCursorY;
 
-    public InvadersGame(GameApp paramGameApp, int paramInt1, int paramInt2) {
-        app = paramGameApp;
-        screenWidth = paramInt1;
-        screenHeight = paramInt2;
+    public InvadersGame(GameApp gameApp, int width, int height) {
+        app = gameApp;
+        screenWidth = width;
+        screenHeight = height;
     }
 
     private static void pauseBriefly() {
         System.gc();
         try {
             Thread.sleep(100L);
-        } catch (Exception localException1) {
+        } catch (Exception ignored) {
         }
     }
 
-    public static void setScreenSize(int paramInt1, int paramInt2) {
-        screenWidth = paramInt1;
-        screenHeight = paramInt2;
+    public static void setScreenSize(int width, int height) {
+        screenWidth = width;
+        screenHeight = height;
     }
 
     public void initGame() {
@@ -404,14 +404,14 @@ public final class InvadersGame {
                 ufoY = formationTop - ufo.frameHeight;
             }
         }
-        byte[] arrayOfByte1 = ResourceUtil.loadRecord("highscore");
+        byte[] record = ResourceUtil.loadRecord("highscore");
         scoreText = new StringBuffer(7).append(" ").append(" ").append(0).append(0).append(0).append(0).append(0);
-        if (arrayOfByte1 != null) {
-            ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(arrayOfByte1);
-            DataInputStream localDataInputStream = new DataInputStream(localByteArrayInputStream);
+        if (record != null) {
+            ByteArrayInputStream byteStream = new ByteArrayInputStream(record);
+            DataInputStream dataStream = new DataInputStream(byteStream);
             try {
-                if (localDataInputStream.readByte() != 0) highScore = localDataInputStream.readInt();
-            } catch (Exception localException2) {
+                if (dataStream.readByte() != 0) highScore = dataStream.readInt();
+            } catch (Exception ignored) {
             }
         }
         app.setProgress(80, "[init Sound]");
@@ -478,7 +478,7 @@ public final class InvadersGame {
             musicPlaying = 1;
             try {
                 Thread.sleep(200L);
-            } catch (Exception localException1) {
+            } catch (Exception ignored) {
             }
         }
         renderStep = 1;
@@ -552,9 +552,9 @@ public final class InvadersGame {
         }
     }
 
-    private static void startWave(int paramInt) {
-        waveIndex = paramInt;
-        if (paramInt == -1) {
+    private static void startWave(int wave) {
+        waveIndex = wave;
+        if (wave == -1) {
             reserveCount = 0;
             attractActive = 1;
         } else {
@@ -639,18 +639,18 @@ public final class InvadersGame {
         shipShot.setPosition(shipX + ship.frameWidth / 2, shotY = shipY);
     }
 
-    public static void setScreenState(int paramInt) {
-        if (screenState == paramInt) {
+    public static void setScreenState(int state) {
+        if (screenState == state) {
             return;
         }
-        screenState = paramInt;
-        pendingScreenState = paramInt;
+        screenState = state;
+        pendingScreenState = state;
         needsRedraw = 1;
     }
 
-    public static int paintScreen(Graphics paramGraphics, boolean paramBoolean) {
+    public static int paintScreen(Graphics paramGraphics, boolean redraw) {
         paramGraphics.setClip(0, 0, screenWidth, screenHeight);
-        if ((paramBoolean) || (firstDraw == 1)) {
+        if ((redraw) || (firstDraw == 1)) {
             ResourceUtil.setDrawColor(paramGraphics, 0);
             fillArea(paramGraphics, 0, 0, screenWidth, screenHeight);
             setScreenState(1);
@@ -714,11 +714,11 @@ public final class InvadersGame {
         shadowPass = 1;
     }
 
-    public static void paintIdle(Graphics paramGraphics, boolean paramBoolean) {
+    public static void paintIdle(Graphics paramGraphics, boolean redraw) {
     }
 
-    public static void handleOptionsKey(int paramInt) {
-        if (KeyCodes.isRight(paramInt)) {
+    public static void handleOptionsKey(int keyCode) {
+        if (KeyCodes.isRight(keyCode)) {
             switch (optionPage) {
                 case 0:
                     if (++soundMode >= soundNames.length) soundMode = 0;
@@ -729,7 +729,7 @@ public final class InvadersGame {
                 default:
                     break;
             }
-        } else if (KeyCodes.isLeft(paramInt)) {
+        } else if (KeyCodes.isLeft(keyCode)) {
             switch (optionPage) {
                 case 0:
                     if (--soundMode <= -1) soundMode = (byte) (soundNames.length - 1);
@@ -744,71 +744,71 @@ public final class InvadersGame {
         menuRedraw = 1;
     }
 
-    public static byte drawString(Graphics paramGraphics, String paramString, int paramInt1, int paramInt2,
-                                  int paramInt3, int paramInt4, boolean paramBoolean) {
+    public static byte drawString(Graphics paramGraphics, String text, int x, int y,
+                                  int color, int mode, boolean onGrid) {
         if (textPending == 1) {
             if (shipDying == 1) {
-                if ((GameApp.screenState != 11) && (monochrome == 0)) paramInt3 = 16711680;
+                if ((GameApp.screenState != 11) && (monochrome == 0)) color = 16711680;
             }
-            if (paramBoolean) {
-                if (paramInt1 == -1) {
-                    textX = ((screenWidth - paramString.length() * charAdvance) / 2);
-                } else if (paramInt1 == -2) {
-                    textX = ((20 - paramString.length()) * charAdvance + marginX);
-                } else if (paramInt1 == -3) {
+            if (onGrid) {
+                if (x == -1) {
+                    textX = ((screenWidth - text.length() * charAdvance) / 2);
+                } else if (x == -2) {
+                    textX = ((20 - text.length()) * charAdvance + marginX);
+                } else if (x == -3) {
                     textX = marginX;
                 } else {
-                    textX = (paramInt1 * charAdvance + marginX);
+                    textX = (x * charAdvance + marginX);
                 }
-                if (paramInt2 == -2) {
+                if (y == -2) {
                     textY = (marginY + 40 * rowHeight - 8);
-                } else if (paramInt2 == -1) {
+                } else if (y == -1) {
                     textY = (marginY + 20 - 4);
-                } else if (paramInt2 == -3) {
+                } else if (y == -3) {
                     textY = marginY;
                 } else {
-                    textY = (paramInt2 * rowHeight + marginY);
+                    textY = (y * rowHeight + marginY);
                 }
             } else {
-                if (paramInt1 == -1) {
-                    textX = ((screenWidth - paramString.length() * (5 + charScale)) / 2);
-                } else if (paramInt1 == -2) {
-                    textX = (screenWidth - paramString.length() * (5 + charScale));
-                } else if (paramInt1 == -3) {
+                if (x == -1) {
+                    textX = ((screenWidth - text.length() * (5 + charScale)) / 2);
+                } else if (x == -2) {
+                    textX = (screenWidth - text.length() * (5 + charScale));
+                } else if (x == -3) {
                     textX = 0;
                 } else {
-                    textX = paramInt1;
+                    textX = x;
                 }
-                if (paramInt2 == -2) {
+                if (y == -2) {
                     textY = (screenHeight - 8);
-                } else if (paramInt2 == -1) {
+                } else if (y == -1) {
                     textY = (screenHeight / 2 - 4);
-                } else if (paramInt2 == -3) {
+                } else if (y == -3) {
                     textY = 0;
                 } else {
-                    textY = paramInt2;
+                    textY = y;
                 }
             }
             charIndex = 0;
             textPending = 0;
         }
         if ((monochrome == 0) || (menuRedraw == 1)) {
-            ResourceUtil.setDrawColor(paramGraphics, paramInt3);
+            ResourceUtil.setDrawColor(paramGraphics, color);
         } else {
             ResourceUtil.setDrawColor(paramGraphics, 16777215);
         }
-        switch (paramInt4) {
+        switch (mode) {
             case 0:
-                for (int n = 0; n < paramString.length(); n++) {
+                for (int n = 0; n < text.length(); n++) {
                     if (shadowPass == 1) {
                         fillArea(paramGraphics, textX + n * (5 + charScale), textY, 5, 8);
                     }
-                    if ((short) paramString.charAt(n) >= 128) {
+                    if ((short) text.charAt(n) >= 128) {
                         for (int i = 0; i < fontMap.length; i += 2) {
-                            if ((fontMap[i] == (short) paramString.charAt(n)) && (fontSprite != null))
+                            if ((fontMap[i] == (short) text.charAt(n)) && (fontSprite != null))
                                 fontSprite.setSequenceIndex(fontMap[(i + 1)]);
                         }
-                    } else if (fontSprite != null) fontSprite.setSequenceIndex((byte) paramString.charAt(n) - 32);
+                    } else if (fontSprite != null) fontSprite.setSequenceIndex((byte) text.charAt(n) - 32);
                     if (fontSprite != null) {
                         fontSprite.setPosition(textX + n * (5 + charScale), textY);
                         fontSprite.paint(paramGraphics);
@@ -825,28 +825,28 @@ public final class InvadersGame {
                     switch (blinkPhase ^= 1) {
                         case 0:
                             ResourceUtil.setDrawColor(paramGraphics, 0);
-                            fillArea(paramGraphics, textX, textY, paramString.length() * (5 + charScale), 8);
+                            fillArea(paramGraphics, textX, textY, text.length() * (5 + charScale), 8);
                             if ((GameApp.screenState == 3) && (screenState == 1)) {
-                                paramGraphics.setClip(textX, textY, paramString.length() * (5 + charScale), 8);
+                                paramGraphics.setClip(textX, textY, text.length() * (5 + charScale), 8);
                                 ResourceUtil.drawImage(paramGraphics, titleBackground, 0, bgY, 1);
                                 paramGraphics.setClip(0, 0, screenWidth, screenHeight);
                             }
                             break;
                         case 1:
-                            if (monochrome == 0) ResourceUtil.setDrawColor(paramGraphics, paramInt3);
+                            if (monochrome == 0) ResourceUtil.setDrawColor(paramGraphics, color);
                             else
                                 ResourceUtil.setDrawColor(paramGraphics, 16777215);
-                            for (int i = 0; i < paramString.length(); i++) {
+                            for (int i = 0; i < text.length(); i++) {
                                 if (shadowPass == 1)
                                     fillArea(paramGraphics, textX + i * (5 + charScale), textY, 5, 8);
-                                if ((short) paramString.charAt(i) >= 128) {
+                                if ((short) text.charAt(i) >= 128) {
                                     for (int j = 0; j < fontMap.length; j += 2) {
-                                        if (fontMap[j] == (short) paramString.charAt(i)) {
+                                        if (fontMap[j] == (short) text.charAt(i)) {
                                             fontSprite.setSequenceIndex(fontMap[(j + 1)]);
                                         }
                                     }
                                 } else if (fontSprite != null)
-                                    fontSprite.setSequenceIndex((byte) paramString.charAt(i) - 32);
+                                    fontSprite.setSequenceIndex((byte) text.charAt(i) - 32);
                                 if (fontSprite != null) {
                                     fontSprite.setPosition(textX + i * (5 + charScale), textY);
                                     fontSprite.paint(paramGraphics);
@@ -871,17 +871,17 @@ public final class InvadersGame {
                 return 0;
             case 2:
                 if (charTime < System.currentTimeMillis()) {
-                    if (charIndex < paramString.length()) {
+                    if (charIndex < text.length()) {
                         if (shadowPass == 1) {
                             fillArea(paramGraphics, textX + charIndex * (5 + charScale), textY, 5, 8);
                         }
-                        if ((short) paramString.charAt(charIndex) >= 128) {
+                        if ((short) text.charAt(charIndex) >= 128) {
                             for (int n = 0; n < fontMap.length; n += 2) {
-                                if ((fontMap[n] == (short) paramString.charAt(charIndex)) && (fontSprite != null))
+                                if ((fontMap[n] == (short) text.charAt(charIndex)) && (fontSprite != null))
                                     fontSprite.setSequenceIndex(fontMap[(n + 1)]);
                             }
                         } else if (fontSprite != null)
-                            fontSprite.setSequenceIndex((byte) paramString.charAt(charIndex) - 32);
+                            fontSprite.setSequenceIndex((byte) text.charAt(charIndex) - 32);
                         if (fontSprite != null) {
                             fontSprite.setPosition(textX + charIndex * (5 + charScale), textY);
                             fontSprite.paint(paramGraphics);
@@ -900,20 +900,20 @@ public final class InvadersGame {
         return 0;
     }
 
-    private static int rowToY(int paramInt) {
-        return paramInt * rowHeight + marginY;
+    private static int rowToY(int row) {
+        return row * rowHeight + marginY;
     }
 
-    private static int columnToX(int paramInt) {
-        return paramInt * charAdvance + marginX;
+    private static int columnToX(int column) {
+        return column * charAdvance + marginX;
     }
 
-    private static void recordKey(int paramInt) {
+    private static void recordKey(int keyCode) {
         int i;
         for (i = 0; i < inputHistory.length - 1; i++) {
             inputHistory[i] = inputHistory[(i + 1)];
         }
-        inputHistory[i] = (byte) paramInt;
+        inputHistory[i] = (byte) keyCode;
         for (int c = 0; c < cheatCodes.length; c++) {
             int j;
             for (j = 0; (j < cheatCodes[c].length) && (cheatCodes[c][j] ==
@@ -932,25 +932,25 @@ public final class InvadersGame {
         }
     }
 
-    public static void handleKey(int paramInt) {
-        recordKey(paramInt);
+    public static void handleKey(int keyCode) {
+        recordKey(keyCode);
         if ((formationActive != 0) && (shipDying != 1) && (gameOver != 1) && (pauseFlag != 1)) {
-            if (!KeyCodes.isFire(paramInt) && !KeyCodes.isUp(paramInt)) {
+            if (!KeyCodes.isFire(keyCode) && !KeyCodes.isUp(keyCode)) {
                 return;
             }
             fireShipShot();
         }
     }
 
-    private static void fireInvaderShot(int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
+    private static void fireInvaderShot(int shotType, int column, int row, int targetRow) {
         if ((formationActive == 0) || (stepDown == 1)) {
             return;
         }
         int k = 0;
         if (ticksSinceShot > nextShotTick) {
             int i;
-            if (paramInt1 != -1) {
-                i = paramInt1;
+            if (shotType != -1) {
+                i = shotType;
             } else {
                 do {
                     i = random.nextInt() & 0x3;
@@ -958,17 +958,17 @@ public final class InvadersGame {
                 while (i == 3);
             }
             int j;
-            if (paramInt2 != -1) {
-                j = paramInt2;
+            if (column != -1) {
+                j = column;
             } else if (attractActive == 1) {
-                j = paramInt2;
+                j = column;
             } else {
                 do {
                     j = random.nextInt() & 0xF;
                 }
                 while ((j >= invadersPerRow) || (j < 0));
             }
-            if (paramInt3 == -1) {
+            if (row == -1) {
                 for (int m = invaders.length - (invadersPerRow - j); m >= 0; m -= invadersPerRow) {
                     if (invaders[m] != null) {
                         k = invaders[m].getY();
@@ -977,7 +977,7 @@ public final class InvadersGame {
                 }
                 if (k == 0) return;
             } else {
-                k = paramInt3;
+                k = row;
             }
             int m = 0;
             while (m < shots.length) {
@@ -986,18 +986,18 @@ public final class InvadersGame {
                     continue;
                 }
                 shots[m] = i;
-                if ((paramInt2 != -1) && (attractActive == 0))
+                if ((column != -1) && (attractActive == 0))
                     shots[(m + 1)] = (marginX + j * charAdvance + (charAdvance - 3) / 2);
                 else {
                     shots[(m + 1)] = (formationX + j * (14 + columnGap) + formationLeft + (14 + columnGap) / 2);
                 }
-                if (paramInt3 != -1) {
+                if (row != -1) {
                     shots[(m + 2)] = (marginY + k * rowHeight);
                 } else {
                     shots[(m + 2)] = k;
                 }
-                if (paramInt4 != -1) paramInt4 = marginY + paramInt4 * rowHeight;
-                shots[(m + 3)] = paramInt4;
+                if (targetRow != -1) targetRow = marginY + targetRow * rowHeight;
+                shots[(m + 3)] = targetRow;
                 shots[(m + 4)] = 0;
                 shots[(m + 5)] = 0;
                 break;
@@ -1183,17 +1183,17 @@ public final class InvadersGame {
         return 0;
     }
 
-    private static final void drawInvaderMask(Graphics paramGraphics, int paramInt1, int paramInt2) {
+    private static final void drawInvaderMask(Graphics paramGraphics, int x, int y) {
         for (int i = 0; i < invaderShieldMask.length; i++) {
             for (int j = 0; j < 8; j++) {
                 if ((invaderShieldMask[i] >> j & 1) == 1) {
-                    if (paramInt2 >= groundY) {
-                        paramGraphics.setClip(paramInt1 + 8 - j - 1, paramInt2 + i, 1, 1);
+                    if (y >= groundY) {
+                        paramGraphics.setClip(x + 8 - j - 1, y + i, 1, 1);
                         ResourceUtil.drawImage(paramGraphics, groundImage, 0, groundY, 1);
                     } else {
                         paramGraphics.setClip(0, 0, screenWidth, screenHeight);
                         ResourceUtil.setDrawColor(paramGraphics, 0);
-                        fillArea(paramGraphics, paramInt1 + 8 - j - 1, paramInt2 + i, 1, 1);
+                        fillArea(paramGraphics, x + 8 - j - 1, y + i, 1, 1);
                     }
                 }
             }
@@ -1201,7 +1201,7 @@ public final class InvadersGame {
         paramGraphics.setClip(0, 0, screenWidth, screenHeight);
     }
 
-    private static void drawBomb(Graphics paramGraphics, int paramInt1, int paramInt2) {
+    private static void drawBomb(Graphics paramGraphics, int x, int y) {
         if (bombActive == 1) {
             bombActive = 0;
             if (directDraw == 1) ResourceUtil.drawImage(paramGraphics, invaderBombImage, lastShieldX, lastShieldY, 0);
@@ -1209,9 +1209,9 @@ public final class InvadersGame {
                 drawInvaderMask(paramGraphics, lastShieldX, lastShieldY);
             drawInvadersAt(paramGraphics);
         }
-        if (paramInt1 >= 0) {
-            lastShieldX = paramInt1;
-            lastShieldY = paramInt2;
+        if (x >= 0) {
+            lastShieldX = x;
+            lastShieldY = y;
             bombActive = 1;
             bombTimer = 4;
             ResourceUtil.drawImage(paramGraphics, bombImage, lastShieldX, lastShieldY, 0);
@@ -1234,25 +1234,25 @@ public final class InvadersGame {
         }
     }
 
-    private static byte handleGroundHit(Graphics paramGraphics, int paramInt1, int paramInt2) {
+    private static byte handleGroundHit(Graphics paramGraphics, int x, int y) {
         switch (groundHitFlip ^= 1) {
             case 0:
                 if (monochrome == 0) ResourceUtil.setDrawColor(paramGraphics, 16711680);
                 else
                     ResourceUtil.setDrawColor(paramGraphics, 16777215);
-                ResourceUtil.drawImage(paramGraphics, bombImage, paramInt1 - charScale, paramInt2, 0);
+                ResourceUtil.drawImage(paramGraphics, bombImage, x - charScale, y, 0);
                 return 0;
             case 1:
                 try {
                     Thread.sleep(30L);
-                } catch (Exception localException1) {
+                } catch (Exception ignored) {
                 }
                 if (directDraw == 1) {
                     ResourceUtil.setDrawColor(paramGraphics, 0);
-                    fillArea(paramGraphics, paramInt1 - charScale, paramInt2, explosionImage.getWidth(),
+                    fillArea(paramGraphics, x - charScale, y, explosionImage.getWidth(),
                             explosionImage.getHeight());
                 } else {
-                    paramGraphics.setClip(paramInt1 - charScale, paramInt2, explosionImage.getWidth(),
+                    paramGraphics.setClip(x - charScale, y, explosionImage.getWidth(),
                             explosionImage.getHeight());
                     ResourceUtil.drawImage(paramGraphics, groundImage, 0, groundY, 1);
                     paramGraphics.setClip(0, 0, screenWidth, screenHeight);
@@ -1263,21 +1263,21 @@ public final class InvadersGame {
         }
     }
 
-    private static byte drawBombFlash(Graphics paramGraphics, int paramInt1, int paramInt2) {
+    private static byte drawBombFlash(Graphics paramGraphics, int x, int y) {
         if (hitImage == null) return (byte) 1;
         switch (bombFlip ^= 1) {
             case 0:
                 if (directDraw == 1) {
-                    ResourceUtil.setDrawColor(paramGraphics, colorForRow(paramInt2));
-                    fillArea(paramGraphics, paramInt1, paramInt2, hitImage.getWidth(),
+                    ResourceUtil.setDrawColor(paramGraphics, colorForRow(y));
+                    fillArea(paramGraphics, x, y, hitImage.getWidth(),
                             hitImage.getHeight());
-                    ResourceUtil.drawImage(paramGraphics, hitImage, paramInt1, paramInt2, 0);
+                    ResourceUtil.drawImage(paramGraphics, hitImage, x, y, 0);
                 }
                 return 0;
             case 1:
                 if (directDraw == 1) {
                     ResourceUtil.setDrawColor(paramGraphics, 0);
-                    fillArea(paramGraphics, paramInt1, paramInt2, hitImage.getWidth(),
+                    fillArea(paramGraphics, x, y, hitImage.getWidth(),
                             hitImage.getHeight());
                 }
                 shipShot.setPosition(shipX + ship.frameWidth / 2, shotY = shipY);
@@ -1287,26 +1287,26 @@ public final class InvadersGame {
         }
     }
 
-    private static byte drawInvaderExplosion(Graphics paramGraphics, int paramInt1, int paramInt2) {
+    private static byte drawInvaderExplosion(Graphics paramGraphics, int x, int y) {
         if (animPhase != 1) return 0;
         switch (explosionFlip ^= 1) {
             case 0:
                 if (directDraw == 1) {
                     ResourceUtil.setDrawColor(paramGraphics, 0);
-                    fillArea(paramGraphics, paramInt1, paramInt2, explosionSprite.frameWidth,
+                    fillArea(paramGraphics, x, y, explosionSprite.frameWidth,
                             explosionSprite.frameHeight);
-                } else if (paramInt2 >= groundY) {
-                    paramGraphics.setClip(paramInt1, paramInt2, explosionSprite.frameWidth,
+                } else if (y >= groundY) {
+                    paramGraphics.setClip(x, y, explosionSprite.frameWidth,
                             explosionSprite.frameHeight);
                     ResourceUtil.drawImage(paramGraphics, groundImage, 0, groundY, 1);
                     paramGraphics.setClip(0, 0, screenWidth, screenHeight);
                 } else {
                     ResourceUtil.setDrawColor(paramGraphics, 0);
-                    fillArea(paramGraphics, paramInt1, paramInt2, explosionSprite.frameWidth,
+                    fillArea(paramGraphics, x, y, explosionSprite.frameWidth,
                             explosionSprite.frameHeight);
                 }
                 int i = 0;
-                switch (colorForRow(paramInt2)) {
+                switch (colorForRow(y)) {
                     case 65280:
                         i = 4;
                         break;
@@ -1329,26 +1329,26 @@ public final class InvadersGame {
                         break;
                 }
                 explosionSprite.setSequenceIndex(i);
-                explosionSprite.setPosition(paramInt1, paramInt2);
+                explosionSprite.setPosition(x, y);
                 explosionSprite.paint(paramGraphics);
                 return 0;
             case 1:
                 try {
                     Thread.sleep(30L);
-                } catch (Exception localException1) {
+                } catch (Exception ignored) {
                 }
                 if (directDraw == 1) {
                     ResourceUtil.setDrawColor(paramGraphics, 0);
-                    fillArea(paramGraphics, paramInt1, paramInt2, explosionSprite.frameWidth,
+                    fillArea(paramGraphics, x, y, explosionSprite.frameWidth,
                             explosionSprite.frameHeight);
-                } else if (paramInt2 >= groundY) {
-                    paramGraphics.setClip(paramInt1, paramInt2, explosionSprite.frameWidth,
+                } else if (y >= groundY) {
+                    paramGraphics.setClip(x, y, explosionSprite.frameWidth,
                             explosionSprite.frameHeight);
                     ResourceUtil.drawImage(paramGraphics, groundImage, 0, groundY, 1);
                     paramGraphics.setClip(0, 0, screenWidth, screenHeight);
                 } else {
                     ResourceUtil.setDrawColor(paramGraphics, 0);
-                    fillArea(paramGraphics, paramInt1, paramInt2, explosionSprite.frameWidth,
+                    fillArea(paramGraphics, x, y, explosionSprite.frameWidth,
                             explosionSprite.frameHeight);
                 }
                 shipShot.setPosition(shipX + ship.frameWidth / 2, shotY = shipY);
@@ -1358,17 +1358,17 @@ public final class InvadersGame {
         }
     }
 
-    private static final void drawShieldMask(Graphics paramGraphics, int paramInt1, int paramInt2) {
+    private static final void drawShieldMask(Graphics paramGraphics, int x, int y) {
         for (int i = 0; i < shieldMask.length; i++) {
             for (int j = 0; j < 8; j++) {
                 if ((shieldMask[i] >> j & 1) == 1) {
-                    if (paramInt2 >= groundY) {
-                        paramGraphics.setClip(paramInt1 + 8 - j - 1, paramInt2 + i, 1, 1);
+                    if (y >= groundY) {
+                        paramGraphics.setClip(x + 8 - j - 1, y + i, 1, 1);
                         ResourceUtil.drawImage(paramGraphics, groundImage, 0, groundY, 1);
                     } else {
                         paramGraphics.setClip(0, 0, screenWidth, screenHeight);
                         ResourceUtil.setDrawColor(paramGraphics, 0);
-                        fillArea(paramGraphics, paramInt1 + 8 - j - 1, paramInt2 + i, 1, 1);
+                        fillArea(paramGraphics, x + 8 - j - 1, y + i, 1, 1);
                     }
                 }
             }
@@ -1376,19 +1376,19 @@ public final class InvadersGame {
         paramGraphics.setClip(0, 0, screenWidth, screenHeight);
     }
 
-    private static byte drawShieldFlash(Graphics paramGraphics, int paramInt1, int paramInt2) {
+    private static byte drawShieldFlash(Graphics paramGraphics, int x, int y) {
         if (animPhase != 1) return 0;
         switch (shieldFlip ^= 1) {
             case 0:
                 if (shieldBrokenImage != null)
-                    ResourceUtil.drawImage(paramGraphics, shieldBrokenImage, paramInt1, paramInt2, 0);
+                    ResourceUtil.drawImage(paramGraphics, shieldBrokenImage, x, y, 0);
                 return 0;
             case 1:
                 if (directDraw == 1) {
                     if (shieldImage != null)
-                        ResourceUtil.drawImage(paramGraphics, shieldImage, paramInt1, paramInt2, 0);
+                        ResourceUtil.drawImage(paramGraphics, shieldImage, x, y, 0);
                 } else {
-                    drawShieldMask(paramGraphics, paramInt1, paramInt2);
+                    drawShieldMask(paramGraphics, x, y);
                 }
                 shipShot.setPosition(shipX + ship.frameWidth / 2, shotY = shipY);
                 return 1;
@@ -1397,18 +1397,18 @@ public final class InvadersGame {
         }
     }
 
-    private static byte drawBombFlash2(Graphics paramGraphics, int paramInt1, int paramInt2) {
+    private static byte drawBombFlash2(Graphics paramGraphics, int x, int y) {
         if (animPhase != 1) return 0;
         switch (hitFlip ^= 1) {
             case 0:
-                ResourceUtil.setDrawColor(paramGraphics, colorForRow(paramInt2));
-                fillArea(paramGraphics, paramInt1 - charScale, paramInt2, shieldHitImage.getWidth(),
+                ResourceUtil.setDrawColor(paramGraphics, colorForRow(y));
+                fillArea(paramGraphics, x - charScale, y, shieldHitImage.getWidth(),
                         shieldHitImage.getHeight());
-                ResourceUtil.drawImage(paramGraphics, shieldHitImage, paramInt1 - charScale, paramInt2, 0);
+                ResourceUtil.drawImage(paramGraphics, shieldHitImage, x - charScale, y, 0);
                 return 0;
             case 1:
                 ResourceUtil.setDrawColor(paramGraphics, 0);
-                fillArea(paramGraphics, paramInt1 - charScale, paramInt2, shieldHitImage.getWidth(),
+                fillArea(paramGraphics, x - charScale, y, shieldHitImage.getWidth(),
                         shieldHitImage.getHeight());
                 shipShot.setPosition(shipX + ship.frameWidth / 2, shotY = shipY);
                 return 1;
@@ -1511,12 +1511,12 @@ public final class InvadersGame {
         drawShields(paramGraphics, -1);
     }
 
-    private static void drawShields(Graphics paramGraphics, int paramInt) {
+    private static void drawShields(Graphics paramGraphics, int shield) {
         int j = 0;
         int n;
         int m;
-        if (paramInt != -1) {
-            m = paramInt * (bytesPerRow * gridRows);
+        if (shield != -1) {
+            m = shield * (bytesPerRow * gridRows);
             n = m + bytesPerRow * gridRows;
         } else {
             m = 0;
@@ -1532,7 +1532,7 @@ public final class InvadersGame {
                     i2 = 7;
                     m++;
                 }
-                if (paramInt == -1) {
+                if (shield == -1) {
                     if (directDraw == 1) {
                         if ((shieldGrid[m] >> i2 & 1) == 0) ResourceUtil.setDrawColor(paramGraphics, 0);
                         else if (monochrome == 0) ResourceUtil.setDrawColor(paramGraphics, 16711680);
@@ -1654,14 +1654,14 @@ public final class InvadersGame {
         shieldMask[8] = ((byte) (shieldMask[8] | 0x1));
     }
 
-    private static void clearShieldColumns(int paramInt) {
-        int i1 = invaders[paramInt].getY() + 8 - gridTop;
+    private static void clearShieldColumns(int invader) {
+        int i1 = invaders[invader].getY() + 8 - gridTop;
         for (int i = 0; i < gridColumns; i++) {
             int j = gridLeft + i * gridSpacing;
             for (int k = 0; k <= 14; k += 7) {
-                if ((invaders[paramInt].getX() + k >= j) && (invaders[paramInt].getX() + k <= j + 22)) {
+                if ((invaders[invader].getX() + k >= j) && (invaders[invader].getX() + k <= j + 22)) {
                     for (int n = 1; n <= bytesPerRow; n++) {
-                        if (invaders[paramInt].getX() + k - j < n * 8) {
+                        if (invaders[invader].getX() + k - j < n * 8) {
                             for (int i2 = n - 1; i2 < i1 * bytesPerRow + (n - 1); i2 += bytesPerRow) {
                                 shieldGrid[(i2 + i * (bytesPerRow * gridRows))] = 0;
                             }
@@ -1672,15 +1672,15 @@ public final class InvadersGame {
         }
     }
 
-    private static byte shieldHitUp(int paramInt1, int paramInt2, Graphics paramGraphics) {
+    private static byte shieldHitUp(int x, int y, Graphics paramGraphics) {
         int j = 0;
         int k = 0;
         int m = 0;
-        if ((paramInt2 >= gridTop) && (paramInt2 <= gridTop + gridRows - 1)) {
+        if ((y >= gridTop) && (y <= gridTop + gridRows - 1)) {
             int i;
             for (i = 0; i < gridColumns; i++) {
-                if ((paramInt1 <= gridLeft + i * gridSpacing + 22) && (paramInt1 >= gridLeft + i * gridSpacing)) {
-                    j = paramInt1 - (gridLeft + i * gridSpacing);
+                if ((x <= gridLeft + i * gridSpacing + 22) && (x >= gridLeft + i * gridSpacing)) {
+                    j = x - (gridLeft + i * gridSpacing);
                     k = i * (bytesPerRow * gridRows);
                     m = 1;
                     break;
@@ -1688,7 +1688,7 @@ public final class InvadersGame {
             }
             if (m == 0) return 0;
             if (j == 22) j--;
-            int n = k + (paramInt2 - gridTop) * bytesPerRow;
+            int n = k + (y - gridTop) * bytesPerRow;
             if ((shieldGrid[(n + j / 8)] >> 7 - (j - j / 8 * 8) & 0x1) == 1) {
                 carveInvaderMask(n - 4 * bytesPerRow, j, i + 1);
                 return 1;
@@ -1698,15 +1698,15 @@ public final class InvadersGame {
         return 0;
     }
 
-    private static byte shieldHitDown(int paramInt1, int paramInt2, Graphics paramGraphics) {
+    private static byte shieldHitDown(int x, int y, Graphics paramGraphics) {
         int j = 0;
         int k = 0;
         int m = 0;
-        if ((paramInt2 >= gridTop) && (paramInt2 <= gridTop + gridRows - 1)) {
+        if ((y >= gridTop) && (y <= gridTop + gridRows - 1)) {
             int i;
             for (i = 0; i < gridColumns; i++) {
-                if ((paramInt1 <= gridLeft + i * gridSpacing + 22 - 1) && (paramInt1 >= gridLeft + i * gridSpacing)) {
-                    j = paramInt1 - (gridLeft + i * gridSpacing);
+                if ((x <= gridLeft + i * gridSpacing + 22 - 1) && (x >= gridLeft + i * gridSpacing)) {
+                    j = x - (gridLeft + i * gridSpacing);
                     k = i * (bytesPerRow * gridRows);
                     m = 1;
                     break;
@@ -1714,7 +1714,7 @@ public final class InvadersGame {
             }
             if (m == 0) return 0;
             if (j == 22) j--;
-            int n = k + (paramInt2 - gridTop) * bytesPerRow;
+            int n = k + (y - gridTop) * bytesPerRow;
             if ((shieldGrid[(n + j / 8)] >> 7 - (j - j / 8 * 8) & 0x1) == 1) {
                 carveShieldMask(n - 5 * bytesPerRow, j, i + 1);
                 return 1;
@@ -1724,65 +1724,65 @@ public final class InvadersGame {
         return 0;
     }
 
-    private static void carveInvaderMask(int paramInt1, int paramInt2, int paramInt3) {
+    private static void carveInvaderMask(int gridIndex, int x, int shield) {
         if (invaderBombImage != null) {
-            paramInt2 -= invaderBombImage.getWidth() / 2;
+            x -= invaderBombImage.getWidth() / 2;
         }
         int i = 0;
         int j = 7;
-        if (paramInt2 < 0) j += paramInt2;
+        if (x < 0) j += x;
         for (int k = 0; k < invaderShieldMask.length; k++) {
             for (int m = 0; m < 22; m++) {
-                if ((paramInt1 >= (paramInt3 - 1) * (bytesPerRow * gridRows)) &&
-                        (paramInt1 < paramInt3 * (bytesPerRow * gridRows))) {
-                    if ((m >= paramInt2) && (m < paramInt2 + 8)) {
+                if ((gridIndex >= (shield - 1) * (bytesPerRow * gridRows)) &&
+                        (gridIndex < shield * (bytesPerRow * gridRows))) {
+                    if ((m >= x) && (m < x + 8)) {
                         if ((invaderShieldMask[k] >> j & 0x1) == 1) {
-                            shieldGrid[paramInt1] &= ~(1 << 7 - i);
+                            shieldGrid[gridIndex] &= ~(1 << 7 - i);
                         }
                         j--;
                     }
                     if (j == -1) j = 7;
                 }
                 if (++i == 8) {
-                    paramInt1++;
+                    gridIndex++;
                     i = 0;
                 }
             }
             i = 0;
             j = 7;
-            if (paramInt2 < 0) j += paramInt2;
-            paramInt1++;
+            if (x < 0) j += x;
+            gridIndex++;
         }
     }
 
-    private static void carveShieldMask(int paramInt1, int paramInt2, int paramInt3) {
+    private static void carveShieldMask(int gridIndex, int x, int shield) {
         if (shieldImage != null) {
-            paramInt2 -= shieldImage.getWidth() / 2;
+            x -= shieldImage.getWidth() / 2;
         }
         int i = 0;
         int j = 7;
-        if (paramInt2 < 0) j += paramInt2;
+        if (x < 0) j += x;
         for (int k = 0; k < shieldMask.length; k++) {
             for (int m = 0; m < 22; m++) {
-                if ((paramInt1 >= (paramInt3 - 1) * (bytesPerRow * gridRows)) &&
-                        (paramInt1 < paramInt3 * (bytesPerRow * gridRows))) {
-                    if ((m >= paramInt2) && (m < paramInt2 + 8)) {
+                if ((gridIndex >= (shield - 1) * (bytesPerRow * gridRows)) &&
+                        (gridIndex < shield * (bytesPerRow * gridRows))) {
+                    if ((m >= x) && (m < x + 8)) {
                         if ((shieldMask[k] >> j & 0x1) == 1) {
-                            shieldGrid[paramInt1] &= ~(1 << 7 - i);
+                            shieldGrid[gridIndex] &= ~(1 << 7 - i);
                         }
                         j--;
                     }
                     if (j == -1) j = 7;
                 }
                 if (++i == 8) {
-                    paramInt1++;
+                    gridIndex++;
                     i = 0;
                 }
             }
             i = 0;
             j = 7;
-            if (paramInt2 < 0) j += paramInt2;
-            paramInt1++;
+            if (x < 0) j += x;
+            gridIndex++;
         }
     }
 
@@ -1993,20 +1993,20 @@ public final class InvadersGame {
         }
     }
 
-    private static int colorForRow(int paramInt) {
+    private static int colorForRow(int y) {
         if (monochrome == 1) {
             return 16777215;
         }
         if (shipDying == 1) {
             return 16711680;
         }
-        if (paramInt < formationTop) return 16711935;
+        if (y < formationTop) return 16711935;
         int j = formationTop - 8;
         int k = colorTable.length - 1;
         for (; (j < gridTop) && (k >= 0); j += rowGap + 8, k--) {
-            if (paramInt <= j) return colorTable[k];
+            if (y <= j) return colorTable[k];
         }
-        if (paramInt >= gridTop) return 16711680;
+        if (y >= gridTop) return 16711680;
         return 16776960;
     }
 
@@ -2358,9 +2358,9 @@ public final class InvadersGame {
         }
     }
 
-    private static final byte invaderColorCode(int paramInt) {
+    private static final byte invaderColorCode(int index) {
         int i = 0;
-        switch (colorForRow(invaders[paramInt].getY())) {
+        switch (colorForRow(invaders[index].getY())) {
             case 65280:
                 i = 5;
                 break;
@@ -2382,12 +2382,12 @@ public final class InvadersGame {
             default:
                 break;
         }
-        return (byte) (i * 6 + invaderKind[paramInt] * 2 + invaderFrame[paramInt]);
+        return (byte) (i * 6 + invaderKind[index] * 2 + invaderFrame[index]);
     }
 
-    public static void drawShipStatus(Graphics paramGraphics, boolean paramBoolean) {
+    public static void drawShipStatus(Graphics paramGraphics, boolean redraw) {
         soundPlayer.setVolume(0);
-        if (!paramBoolean) {
+        if (!redraw) {
             return;
         }
         if (GameApp.repaintNeeded == 1) {
@@ -2501,11 +2501,11 @@ public final class InvadersGame {
         }
     }
 
-    private static void addScore(int paramInt, Graphics paramGraphics) {
+    private static void addScore(int points, Graphics paramGraphics) {
         if (attractActive == 1) {
             return;
         }
-        score += paramInt;
+        score += points;
         if ((score >= nextBonusScore) && (score < extraShipScore * 4)) {
             shipsLeft += 1;
             nextBonusScore += extraShipScore;
@@ -2513,8 +2513,8 @@ public final class InvadersGame {
         }
     }
 
-    public static boolean renderFrame(Graphics paramGraphics, boolean paramBoolean) {
-        if (!updateAndDraw(paramGraphics, paramBoolean)) return false;
+    public static boolean renderFrame(Graphics paramGraphics, boolean redraw) {
+        if (!updateAndDraw(paramGraphics, redraw)) return false;
         for (int i = 0; i < 1; i++) {
             paramGraphics.setClip(0, 0, screenWidth, screenHeight);
             updateAndDraw(paramGraphics, false);
@@ -2522,10 +2522,10 @@ public final class InvadersGame {
         return false;
     }
 
-    private static boolean updateAndDraw(Graphics paramGraphics, boolean paramBoolean) {
+    private static boolean updateAndDraw(Graphics paramGraphics, boolean redraw) {
         if (++animPhase > 1) animPhase = 0;
         updateShipPosition();
-        if ((paramBoolean) || (redrawFlag == 1)) {
+        if ((redraw) || (redrawFlag == 1)) {
             ResourceUtil.setDrawColor(paramGraphics, 0);
             fillArea(paramGraphics, 0, 0, screenWidth, screenHeight);
             if (directDraw == 0) ResourceUtil.drawImage(paramGraphics, groundImage, 0, groundY, 1);
@@ -2569,7 +2569,7 @@ public final class InvadersGame {
             startWave(++waveIndex);
             try {
                 Thread.sleep(1000L);
-            } catch (Exception localException1) {
+            } catch (Exception ignored) {
             }
             redrawFlag = 1;
         } else {
@@ -2588,7 +2588,7 @@ public final class InvadersGame {
         return true;
     }
 
-    private static byte drawTimedMessage(Graphics paramGraphics, int paramInt) {
+    private static byte drawTimedMessage(Graphics paramGraphics, int screenId) {
         int n = 0;
         long l = System.currentTimeMillis() - startTime;
         // after 2.5 seconds the panel slides down by one pixel every 125 ms
@@ -2599,7 +2599,7 @@ public final class InvadersGame {
         if (n != 0) {
             if ((n < GameApp.fontHeight) || (messageDrawn == 1)) {
                 messageDrawn = 0;
-                if (paramInt == 5) {
+                if (screenId == 5) {
                     ResourceUtil.setDrawColor(paramGraphics, 0);
                     fillArea(paramGraphics, GameApp.layoutWidth, GameApp.layoutHeight - 2 * charScale, GameApp.pauseLabelWidth + 10, 8 + 2 * charScale);
                     if (monochrome == 0) ResourceUtil.setDrawColor(paramGraphics, 16711680);
@@ -2618,8 +2618,8 @@ public final class InvadersGame {
                     textPending = 1;
                     drawString(paramGraphics, "CREDIT  ", -2, -2, 16711935, 0, false);
                     drawString(paramGraphics, "1", -2, -2, 65535, 0, false);
-                } else if ((paramInt != 10) && (paramInt != 13) && (paramInt != 12)) {
-                    if (paramInt == 3) {
+                } else if ((screenId != 10) && (screenId != 13) && (screenId != 12)) {
+                    if (screenId == 3) {
                         if (screenState != 1) {
                             ResourceUtil.setDrawColor(paramGraphics, 0);
                             fillArea(paramGraphics, 0, screenHeight - 8 - 2 * charScale, screenWidth,
@@ -2635,7 +2635,7 @@ public final class InvadersGame {
                             ResourceUtil.drawImage(paramGraphics, titleBackground, 0, bgY, 1);
                             ResourceUtil.drawImage(paramGraphics, logoImage, 0, titleLineY2, 1);
                         }
-                    } else if (paramInt == 4) {
+                    } else if (screenId == 4) {
                         ResourceUtil.setDrawColor(paramGraphics, 0);
                         fillArea(paramGraphics, 0, screenHeight - 8 - 2 * charScale, screenWidth, 8 + 2 * charScale);
                         drawString(paramGraphics, "%", columnToX(0), screenHeight - 8, 65280, 0, false);
@@ -2647,32 +2647,32 @@ public final class InvadersGame {
                 } else {
                     ResourceUtil.setDrawColor(paramGraphics, 0);
                     fillArea(paramGraphics, 0, screenHeight - 8 - 2 * charScale, screenWidth, 8 + 2 * charScale);
-                    if ((paramInt == 12) && (rowToY(36) + 8 >= screenHeight - 8 - 2 * charScale))
+                    if ((screenId == 12) && (rowToY(36) + 8 >= screenHeight - 8 - 2 * charScale))
                         drawString(paramGraphics, LocaleStrings.getText("title"), -1, 36, 65280, 0, true);
                 }
                 groundDirty = 0;
             }
             if (n > 8 + 2 * charScale) {
                 paramGraphics.setClip(0, 0, screenWidth, screenHeight);
-                if (paramInt == 5) drawGroundBits(paramGraphics);
+                if (screenId == 5) drawGroundBits(paramGraphics);
                 messageState = 0;
                 return 1;
             }
             messageDone = 1;
         }
-        if ((paramInt == 5) && (messageDone == 1)) {
+        if ((screenId == 5) && (messageDone == 1)) {
             paramGraphics.setClip(0, 0, screenWidth, screenHeight);
             return 0;
         }
-        if (paramInt == 5) {
+        if (screenId == 5) {
             if (gameOver == 0) drawMessagePanel(paramGraphics, null, GameApp.pauseLabel, n);
             else
                 drawMessagePanel(paramGraphics, GameApp.titleLabel, GameApp.retryLabel, n);
-        } else if ((paramInt == 10) || (paramInt == 13) || (paramInt == 4)) {
+        } else if ((screenId == 10) || (screenId == 13) || (screenId == 4)) {
             drawMessagePanel(paramGraphics, null, GameApp.backLabel, n);
-        } else if (paramInt == 12) {
+        } else if (screenId == 12) {
             drawMessagePanel(paramGraphics, null, GameApp.exitLabel, n);
-        } else if (paramInt == 3) {
+        } else if (screenId == 3) {
             if (screenState == 1) {
                 drawMessagePanel(paramGraphics, GameApp.exitLabel, GameApp.menuLabel, n);
             } else
@@ -2682,26 +2682,26 @@ public final class InvadersGame {
         return 0;
     }
 
-    private static void drawMessagePanel(Graphics paramGraphics, String paramString1, String paramString2,
-                                         int paramInt) {
+    private static void drawMessagePanel(Graphics paramGraphics, String leftLabel, String rightLabel,
+                                         int offset) {
         if (messageDrawn == 1) {
             return;
         }
-        if (paramString2 == null) {
+        if (rightLabel == null) {
             return;
         }
         if (messageState == 0) {
-            valueWidth = paramString2.length() * (5 + charScale) - charScale;
+            valueWidth = rightLabel.length() * (5 + charScale) - charScale;
             labelWidth = valueWidth;
             boxWidth = valueWidth;
-            if ((paramString1 != null) && ((labelWidth = paramString1.length() * (5 + charScale) - charScale) > boxWidth)) {
+            if ((leftLabel != null) && ((labelWidth = leftLabel.length() * (5 + charScale) - charScale) > boxWidth)) {
                 boxWidth = labelWidth;
             }
             lastBoxWidth = boxWidth;
             messageState = 1;
         }
         ResourceUtil.setDrawColor(paramGraphics, 0);
-        paramGraphics.fillRect(screenWidth - boxWidth - 10, screenHeight - 8 + paramInt - 2 * charScale,
+        paramGraphics.fillRect(screenWidth - boxWidth - 10, screenHeight - 8 + offset - 2 * charScale,
                 boxWidth + 10, 8 + 2 * charScale);
         if (shipDying == 1) {
             if ((GameApp.screenState != 11) && (monochrome == 0)) {
@@ -2711,18 +2711,18 @@ public final class InvadersGame {
         } else {
             ResourceUtil.setDrawColor(paramGraphics, 16777215);
         }
-        paramGraphics.drawRect(screenWidth - boxWidth - 10, screenHeight - 8 + paramInt - 2 * charScale,
+        paramGraphics.drawRect(screenWidth - boxWidth - 10, screenHeight - 8 + offset - 2 * charScale,
                 boxWidth + 10, 8 + 2 * charScale);
         textPending = 1;
-        drawString(paramGraphics, paramString2, screenWidth - boxWidth - 5 + (boxWidth - valueWidth) / 2,
-                screenHeight - 8 + paramInt, 65535, 0, false);
-        if (paramString1 != null) {
+        drawString(paramGraphics, rightLabel, screenWidth - boxWidth - 5 + (boxWidth - valueWidth) / 2,
+                screenHeight - 8 + offset, 65535, 0, false);
+        if (leftLabel != null) {
             ResourceUtil.setDrawColor(paramGraphics, 0);
-            paramGraphics.fillRect(-1, screenHeight - 8 + paramInt - 2 * charScale, boxWidth + 10, 8 + 2 * charScale);
+            paramGraphics.fillRect(-1, screenHeight - 8 + offset - 2 * charScale, boxWidth + 10, 8 + 2 * charScale);
             ResourceUtil.setDrawColor(paramGraphics, 16777215);
-            paramGraphics.drawRect(-1, screenHeight - 8 + paramInt - 2 * charScale, boxWidth + 10, 8 + 2 * charScale);
+            paramGraphics.drawRect(-1, screenHeight - 8 + offset - 2 * charScale, boxWidth + 10, 8 + 2 * charScale);
             textPending = 1;
-            drawString(paramGraphics, paramString1, 5 + (boxWidth - labelWidth) / 2, screenHeight - 8 + paramInt, 65535, 0, false);
+            drawString(paramGraphics, leftLabel, 5 + (boxWidth - labelWidth) / 2, screenHeight - 8 + offset, 65535, 0, false);
         }
         messageDrawn = 1;
     }
@@ -2735,8 +2735,8 @@ public final class InvadersGame {
         transitionPending = 1;
     }
 
-    public static void drawMenu(Graphics paramGraphics, boolean paramBoolean) {
-        if (paramBoolean || (needsRedraw == 1)) {
+    public static void drawMenu(Graphics paramGraphics, boolean redraw) {
+        if (redraw || (needsRedraw == 1)) {
             textPending = 1;
             needsRedraw = 0;
             ResourceUtil.setDrawColor(paramGraphics, 0);
@@ -2815,10 +2815,10 @@ public final class InvadersGame {
         }
     }
 
-    public static void positionMenuCursor(int paramInt1, int paramInt2) {
+    public static void positionMenuCursor(int x, int y) {
         if (menuCursorSprite != null) {
             menuCursorSprite.setSequenceData(cursorFrames);
-            menuCursorSprite.setPosition(paramInt1 - 2 * menuCursorSprite.frameWidth, paramInt2);
+            menuCursorSprite.setPosition(x - 2 * menuCursorSprite.frameWidth, y);
         }
     }
 
@@ -2838,21 +2838,21 @@ public final class InvadersGame {
         }
     }
 
-    public static void handleMenuKey(int paramInt) {
-        if (KeyCodes.isUp(paramInt)) {
+    public static void handleMenuKey(int keyCode) {
+        if (KeyCodes.isUp(keyCode)) {
             if (--menuIndex == -1) menuIndex = 3;
-        } else if (KeyCodes.isDown(paramInt)) {
+        } else if (KeyCodes.isDown(keyCode)) {
             if (++menuIndex == 4) menuIndex = 0;
-        } else if ((KeyCodes.isLeft(paramInt)) && (menuIndex == 0)) {
+        } else if ((KeyCodes.isLeft(keyCode)) && (menuIndex == 0)) {
             if (--soundMode <= -1) soundMode = (byte) (soundNames.length - 1);
-        } else if ((KeyCodes.isRight(paramInt)) && (menuIndex == 0) && (++soundMode >= soundNames.length)) {
+        } else if ((KeyCodes.isRight(keyCode)) && (menuIndex == 0) && (++soundMode >= soundNames.length)) {
             soundMode = 0;
         }
         needsRedraw = 1;
     }
 
-    public static void drawOptions(Graphics paramGraphics, boolean paramBoolean) {
-        if ((paramBoolean) || (needsRedraw == 1)) {
+    public static void drawOptions(Graphics paramGraphics, boolean redraw) {
+        if ((redraw) || (needsRedraw == 1)) {
             needsRedraw = 0;
             if (menuCursorSprite != null) {
                 if (screenPage == 0) menuCursorSprite.setPosition(screenWidth / 2 - LocaleStrings
@@ -2875,18 +2875,18 @@ public final class InvadersGame {
         drawMenuCursor(paramGraphics);
     }
 
-    public static void handleAboutKey(int paramInt) {
+    public static void handleAboutKey(int keyCode) {
         // the keys are checked but this screen has no action for them
-        if (KeyCodes.isUp(paramInt) || KeyCodes.isRight(paramInt) || KeyCodes.isDown(paramInt) ||
-                KeyCodes.isLeft(paramInt)) {
+        if (KeyCodes.isUp(keyCode) || KeyCodes.isRight(keyCode) || KeyCodes.isDown(keyCode) ||
+                KeyCodes.isLeft(keyCode)) {
         }
         needsRedraw = 1;
     }
 
-    public static void drawHelp(Graphics paramGraphics, boolean paramBoolean) {
+    public static void drawHelp(Graphics paramGraphics, boolean redraw) {
         if (helpPending == 1) {
             helpPending = 0;
-            paramBoolean = true;
+            redraw = true;
             switch (screenPage) {
                 case 0:
                     pageCount = 8;
@@ -2902,7 +2902,7 @@ public final class InvadersGame {
             }
         }
         ResourceUtil.setDrawColor(paramGraphics, 0);
-        if (paramBoolean) {
+        if (redraw) {
             fillArea(paramGraphics, 0, 0, screenWidth, screenHeight);
             ResourceUtil.setDrawColor(paramGraphics, 16777215);
             pageNumber = 1;
@@ -3050,26 +3050,26 @@ public final class InvadersGame {
                 screenHeight - 8, 65280, 0, false);
     }
 
-    private static int drawWrapped(Graphics paramGraphics, String paramString, int paramInt1, int paramInt2) {
+    private static int drawWrapped(Graphics paramGraphics, String text, int color, int row) {
         int n = 0;
-        int i1 = paramString.length();
+        int i1 = text.length();
         int i2 = screenWidth / (5 + charScale);
         int i = 0;
         while (i < i1) {
             int j;
-            if ((i1 <= i + i2) || ((j = paramString.lastIndexOf(32, i + i2)) <= i)) {
-                drawString(paramGraphics, paramString.substring(i), -1, n * 4 + paramInt2, paramInt1, 0, true);
+            if ((i1 <= i + i2) || ((j = text.lastIndexOf(32, i + i2)) <= i)) {
+                drawString(paramGraphics, text.substring(i), -1, n * 4 + row, color, 0, true);
                 n += 1;
                 break;
             }
-            drawString(paramGraphics, paramString.substring(i, j), -1, n * 4 + paramInt2, paramInt1, 0, true);
+            drawString(paramGraphics, text.substring(i, j), -1, n * 4 + row, color, 0, true);
             i = j;
             n += 1;
         }
-        return n * 4 + paramInt2;
+        return n * 4 + row;
     }
 
-    public static void handleHelpKey(int paramInt) {
+    public static void handleHelpKey(int keyCode) {
         needsRedraw = 1;
         switch (screenPage) {
             case 0:
@@ -3081,11 +3081,11 @@ public final class InvadersGame {
                 break;
         }
         pauseBriefly();
-        if (KeyCodes.isUp(paramInt) || KeyCodes.isRight(paramInt)) {
+        if (KeyCodes.isUp(keyCode) || KeyCodes.isRight(keyCode)) {
             if (++pageNumber == pageCount + 1) pageNumber = 1;
-        } else if (KeyCodes.isDown(paramInt) || KeyCodes.isLeft(paramInt)) {
+        } else if (KeyCodes.isDown(keyCode) || KeyCodes.isLeft(keyCode)) {
             if (--pageNumber == 0) pageNumber = pageCount;
-        } else if (KeyCodes.isFire(paramInt) || KeyCodes.isSelect(paramInt)) {
+        } else if (KeyCodes.isFire(keyCode) || KeyCodes.isSelect(keyCode)) {
             app.returnToMenu();
             helpPending = 1;
         }
@@ -3111,23 +3111,23 @@ public final class InvadersGame {
         }
         if (highScoreChanged == 1) {
             drawString(paramGraphics, LocaleStrings.getText("w"), -1, formationTop, 255, 0, false);
-            ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
-            DataOutputStream localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
+            ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+            DataOutputStream dataStream = new DataOutputStream(byteStream);
             try {
-                if (localDataOutputStream != null) {
-                    localDataOutputStream.writeByte(1);
-                    localDataOutputStream.writeInt(highScore);
+                if (dataStream != null) {
+                    dataStream.writeByte(1);
+                    dataStream.writeInt(highScore);
                 }
-            } catch (Exception localException1) {
+            } catch (Exception ignored) {
             }
-            if (localByteArrayOutputStream != null) {
-                ResourceUtil.saveRecord("highscore", localByteArrayOutputStream.toByteArray());
+            if (byteStream != null) {
+                ResourceUtil.saveRecord("highscore", byteStream.toByteArray());
             }
             hudText[1] = scoreText.toString();
         }
     }
 
-    public static final void fillArea(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
-        paramGraphics.fillRect(paramInt1, paramInt2, paramInt3, paramInt4);
+    public static final void fillArea(Graphics paramGraphics, int x, int y, int width, int height) {
+        paramGraphics.fillRect(x, y, width, height);
     }
 }
