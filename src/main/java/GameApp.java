@@ -81,9 +81,9 @@ public final class GameApp extends FullCanvas implements Runnable {
 
     public static KeyCodes keyHandler;
 
-    public static DisplayManager deviceManager;
+    public static DisplayManager displayManager;
 
-    public static SoundPlayer animator;
+    public static SoundPlayer soundPlayer;
 
     public static LocaleStrings languageTable;
 
@@ -201,7 +201,7 @@ public final class GameApp extends FullCanvas implements Runnable {
      * 0 while game sounds may be playing; set to 1 once they have been stopped on pause or hide.
      * Paint draws the game screen only while it is 0.
      */
-    private static byte introState = 0;
+    private static byte soundsStopped = 0;
 
     private static byte restartPending;
 
@@ -251,7 +251,7 @@ public final class GameApp extends FullCanvas implements Runnable {
     /**
      * Sound id that finishSplash plays when it is not negative.
      */
-    private static int overlayId = -1;
+    private static int splashSoundId = -1;
 
     /**
      * When null, screen 1 advances on its first paint.
@@ -394,7 +394,7 @@ public final class GameApp extends FullCanvas implements Runnable {
 
             // Stop sound when nothing has been painted for a while
             if (lastActiveTime < (System.currentTimeMillis() - 6000)) {
-                animator.stop(0);
+                soundPlayer.stop(0);
             }
 
             repaint();
@@ -414,9 +414,9 @@ public final class GameApp extends FullCanvas implements Runnable {
         }
 
         // Clean up
-        if (animator != null) {
+        if (soundPlayer != null) {
 
-            animator.stop(0);
+            soundPlayer.stop(0);
         }
 
         // Reached only after runFinished is set by screen 8.
@@ -456,21 +456,21 @@ public final class GameApp extends FullCanvas implements Runnable {
         setProgress(5, null);
 
         // Init Sound Manager ................................................
-        animator = new SoundPlayer(3 + 16);
-        animator.setVolume(40);
+        soundPlayer = new SoundPlayer(3 + 16);
+        soundPlayer.setVolume(40);
 
         if (hasSavedData == 1) {
             if (restartPending == 1) {
-                animator.setEnabled(true);
+                soundPlayer.setEnabled(true);
             }
         }
         setProgress(10, null);
 
         setProgress(70 * 15 / 100, "[init Device]");
 
-        deviceManager = new DisplayManager(display);
-        deviceManager.setPaused(true);
-        deviceManager.setActive(true);
+        displayManager = new DisplayManager(display);
+        displayManager.setPaused(true);
+        displayManager.setActive(true);
         setProgress(70 * 20 / 100, null);
 
         setProgress(70 * 25 / 100, null);
@@ -654,13 +654,13 @@ public final class GameApp extends FullCanvas implements Runnable {
     /**
      * Restarts a game with cachedValue and moves to the game screen.
      */
-    public void returnToMenu() {
+    public void startGame() {
         InvadersGame.restartGame(cachedValue);
 
         setScreen(5);
         // Needed when the game screen is already current, because setScreen then returns before
         // clearing these flags.
-        introState = 0;
+        soundsStopped = 0;
         quitRequested = 1;
     }
 
@@ -680,7 +680,7 @@ public final class GameApp extends FullCanvas implements Runnable {
 
         // Reset when entering the game
         if (newState == 5) {
-            introState = 0;
+            soundsStopped = 0;
             wasInterrupted = 0;
         }
 
@@ -704,11 +704,11 @@ public final class GameApp extends FullCanvas implements Runnable {
 
         // Stop sounds when pausing
         if (newState == 11
-                    && introState == 0
+                    && soundsStopped == 0
             ) {
 
             InvadersGame.stopSounds();
-            introState = 1;
+            soundsStopped = 1;
         }
         if (newState == 2) {
 
@@ -757,12 +757,12 @@ public final class GameApp extends FullCanvas implements Runnable {
         }
         if (screenState == 5) {
 
-            if (introState == 0) {
+            if (soundsStopped == 0) {
 
                 if (screen != null) {
                     InvadersGame.stopSounds();
                 }
-                introState = 1;
+                soundsStopped = 1;
             }
         }
 
@@ -796,20 +796,20 @@ public final class GameApp extends FullCanvas implements Runnable {
         }
 
         // Volume is set again after the canvas returns.
-        if (animator != null) {
+        if (soundPlayer != null) {
 
-            animator.setVolume(40);
+            soundPlayer.setVolume(40);
         }
 
         if (screenState == 5) {
 
-            if (introState == 0) {
+            if (soundsStopped == 0) {
 
                 if (screen != null) {
                     InvadersGame.stopSounds();
                 }
 
-                introState = 1;
+                soundsStopped = 1;
             }
             // A running game comes back paused; a finished one goes to the main menu.
             if (InvadersGame.gameOver == 0) {
@@ -855,11 +855,11 @@ public final class GameApp extends FullCanvas implements Runnable {
         switch (screenState) {
 
             case 5:
-                // Once introState is 1 the game screen is not drawn until the game is entered
+                // Once soundsStopped is 1 the game screen is not drawn until the game is entered
                 // again.
-                if (introState == 0) {
+                if (soundsStopped == 0) {
 
-                    drawLoadingScreen(currentGraphics);
+                    drawGame(currentGraphics);
                 }
                 break;
 
@@ -896,7 +896,7 @@ public final class GameApp extends FullCanvas implements Runnable {
                 break;
 
             case 11:
-                InvadersGame.drawShipStatus(currentGraphics, needsRedraw);
+                InvadersGame.drawPauseScreen(currentGraphics, needsRedraw);
                 drawConfirmDialog(currentGraphics);
                 needsRedraw = false;
                 break;
@@ -991,7 +991,7 @@ public final class GameApp extends FullCanvas implements Runnable {
         }
     }
 
-    private void drawLoadingScreen(javax.microedition.lcdui.Graphics g) {
+    private void drawGame(javax.microedition.lcdui.Graphics g) {
         InvadersGame.renderFrame(g, needsRedraw);
         // The frame delay is refreshed here, since the game may change spareGap while it
         // runs.
@@ -1314,7 +1314,7 @@ public final class GameApp extends FullCanvas implements Runnable {
                 break;
 
             case 3: //Main Menu
-                handleOptionsKey(key);
+                handleMainMenuKey(key);
                 break;
 
             case 4:
@@ -1340,7 +1340,7 @@ public final class GameApp extends FullCanvas implements Runnable {
                 break;
 
             case 11: //Game Paused
-                handleConfirmKey(key);
+                handlePauseKey(key);
                 break;
 
             case 12: //Settings
@@ -1383,8 +1383,8 @@ public final class GameApp extends FullCanvas implements Runnable {
         topLogo = null;
         bottomLogo = null;
 
-        if (overlayId >= 0) {
-            animator.play(overlayId);
+        if (splashSoundId >= 0) {
+            soundPlayer.play(splashSoundId);
         }
         System.gc();
     }
@@ -1480,7 +1480,7 @@ public final class GameApp extends FullCanvas implements Runnable {
         }
     }
 
-    private void handleOptionsKey(int key) {
+    private void handleMainMenuKey(int key) {
 
         // 50 is the MIDP key code for the digit 2.
         if (keyHandler.isSoftRight(key)
@@ -1492,7 +1492,7 @@ public final class GameApp extends FullCanvas implements Runnable {
                 setScreen(12);
             } else {
 
-                returnToMenu();
+                startGame();
             }
         }
         else if (keyHandler.isSoftLeft(key)
@@ -1514,7 +1514,7 @@ public final class GameApp extends FullCanvas implements Runnable {
         }
         else if (keyHandler.isFire(key)) {
 
-            returnToMenu();
+            startGame();
         }
     }
 
@@ -1526,7 +1526,7 @@ public final class GameApp extends FullCanvas implements Runnable {
 
             if (keyHandler.isSoftRight(keyCode)) {
 
-                returnToMenu();
+                startGame();
                 needsRedraw = true;
                 return;
             }
@@ -1555,7 +1555,7 @@ public final class GameApp extends FullCanvas implements Runnable {
         InvadersGame.handleKey(keyCode);
     }
 
-    private void handleConfirmKey(int key) {
+    private void handlePauseKey(int key) {
 
         // Soft right resumes play after resetAfterDeath; soft left goes to the main menu with the
         // level reset to startLevel.
@@ -1565,7 +1565,7 @@ public final class GameApp extends FullCanvas implements Runnable {
             setScreen(5);
         } else if (keyHandler.isSoftLeft(key)) {
 
-            // resumeFlag ends at 0 when it was 1 or when the game is over; otherwise it is left as
+            // resumePending ends at 0 when it was 1 or when the game is over; otherwise it is left as
             // it was.
             if (InvadersGame.resumePending != 1) {
 
@@ -1626,7 +1626,7 @@ public final class GameApp extends FullCanvas implements Runnable {
     private static final void resetGameState() {
 
         // Calls play(-1), then clears the playback counters and waits 100 ms.
-        animator.play(-1);
+        soundPlayer.play(-1);
         InvadersGame.musicStarted = 0;
         InvadersGame.soundsLoaded = 0;
         System.gc();

@@ -293,8 +293,8 @@ public final class InvadersGame {
     }
 
     public void initGame() {
-        displayManager = GameApp.deviceManager;
-        soundPlayer = GameApp.animator;
+        displayManager = GameApp.displayManager;
+        soundPlayer = GameApp.soundPlayer;
         localizer = GameApp.languageTable;
         keyState = GameApp.keyHandler;
         resources = GameApp.assets;
@@ -2385,7 +2385,7 @@ public final class InvadersGame {
         return (byte) (i * 6 + invaderKind[index] * 2 + invaderFrame[index]);
     }
 
-    public static void drawShipStatus(Graphics paramGraphics, boolean redraw) {
+    public static void drawPauseScreen(Graphics paramGraphics, boolean redraw) {
         soundPlayer.setVolume(0);
         if (!redraw) {
             return;
@@ -3086,7 +3086,7 @@ public final class InvadersGame {
         } else if (KeyCodes.isDown(keyCode) || KeyCodes.isLeft(keyCode)) {
             if (--pageNumber == 0) pageNumber = pageCount;
         } else if (KeyCodes.isFire(keyCode) || KeyCodes.isSelect(keyCode)) {
-            app.returnToMenu();
+            app.startGame();
             helpPending = 1;
         }
         if (pageNumber == 1) {

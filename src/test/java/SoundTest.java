@@ -9,11 +9,11 @@ import org.junit.Test;
 public class SoundTest {
 
     private static Player playing() {
-        return (Player) Host.get(GameApp.animator, "current");
+        return (Player) Host.get(GameApp.soundPlayer, "current");
     }
 
     private static String path(int id) {
-        return ((String[]) Host.get(GameApp.animator, "paths"))[id];
+        return ((String[]) Host.get(GameApp.soundPlayer, "paths"))[id];
     }
 
     private static void chooseSound(int rightPresses) {
@@ -67,6 +67,6 @@ public class SoundTest {
         chooseSound(1);
         Host.await("the music", () -> playing() != null);
         assertEquals(0, InvadersGame.musicId);
-        assertEquals(7, Host.get(GameApp.animator, "soundCount"));
+        assertEquals(7, Host.get(GameApp.soundPlayer, "soundCount"));
     }
 }
