@@ -433,19 +433,19 @@ public final class GameApp extends FullCanvas implements Runnable {
         // Choose fonts based on screen size
         if (canvasHeight <= 120 || canvasWidth <= 120) {
 
-            baseFont = assets.createFont(0, 0, 8);
-            largeFont = assets.createFont(32, 0, 8);
-            smallFont = assets.createFont(0, 1, 0);
+            baseFont = assets.createFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+            largeFont = assets.createFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+            smallFont = assets.createFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         } else if (canvasHeight <= 230 || canvasWidth <= 230) {
 
-            baseFont = assets.createFont(0, 1, 0);
-            largeFont = assets.createFont(32, 1, 0);
-            smallFont = assets.createFont(0, 1, 16);
+            baseFont = assets.createFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+            largeFont = assets.createFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+            smallFont = assets.createFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
         } else {
 
-            baseFont = assets.createFont(0, 1, 16);
-            largeFont = assets.createFont(32, 1, 16);
-            smallFont = assets.createFont(0, 1, 16);
+            baseFont = assets.createFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
+            largeFont = assets.createFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE);
+            smallFont = assets.createFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
         }
 
         // Progress must keep rising, because setProgress ignores a value not above the current
@@ -455,7 +455,6 @@ public final class GameApp extends FullCanvas implements Runnable {
         hasSavedData = loadConfig();
         setProgress(5, null);
 
-        // Init Sound Manager ................................................
         soundPlayer = new SoundPlayer(3 + 16);
         soundPlayer.setVolume(40);
 
@@ -1003,7 +1002,7 @@ public final class GameApp extends FullCanvas implements Runnable {
 
     private final void drawSplash(javax.microedition.lcdui.Graphics g) {
 
-        Font font = assets.createFont(0, 0, 8);
+        Font font = assets.createFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         assets.setFont(g, font);
         assets.setDrawColor(g, 0x00ffffff);
 
@@ -1482,9 +1481,8 @@ public final class GameApp extends FullCanvas implements Runnable {
 
     private void handleMainMenuKey(int key) {
 
-        // 50 is the MIDP key code for the digit 2.
         if (keyHandler.isSoftRight(key)
-            || 50 == key
+            || KEY_NUM2 == key
         ) {
             // On menu page 1 the soft key opens settings; otherwise it starts a game.
             if (InvadersGame.screenState == 1) {
@@ -1720,7 +1718,7 @@ public final class GameApp extends FullCanvas implements Runnable {
         startLabel = LocaleStrings.getText("start");
         retryLabel = LocaleStrings.getText("retry");
 
-        menuFont = assets.createFont(0, 0, 8);
+        menuFont = assets.createFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         spaceWidth = assets.charWidth(menuFont, ' ');
         fontHeight = menuFont.getHeight();
 

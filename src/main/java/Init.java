@@ -28,7 +28,7 @@ public class Init extends MIDlet {
         }
     }
 
-    public void destroyApp(boolean bl) {
+    public void destroyApp(boolean unconditional) {
         game = null;
         display = null;
         Display.getDisplay(this).setCurrent(null);

@@ -15,11 +15,11 @@ public final class KeyCodes {
     private static int keyPause = 0;
     public static int keyState = 0;
 
-    public KeyCodes(Canvas canvas1) throws IllegalArgumentException {
-        if (canvas1 == null) {
+    public KeyCodes(Canvas canvas) throws IllegalArgumentException {
+        if (canvas == null) {
             throw new IllegalArgumentException("n");
         }
-        canvas = canvas1;
+        KeyCodes.canvas = canvas;
         keySoftLeft = -6;
         keySoftRight = -7;
         keyUp = -1;
@@ -35,35 +35,35 @@ public final class KeyCodes {
         if (keyCode == 0) {
             return false;
         }
-        return keyCode == keyUp || keyCode == 50;
+        return keyCode == keyUp || keyCode == Canvas.KEY_NUM2;
     }
 
     public static final boolean isDown(int keyCode) {
         if (keyCode == 0) {
             return false;
         }
-        return keyCode == keyDown || keyCode == 56;
+        return keyCode == keyDown || keyCode == Canvas.KEY_NUM8;
     }
 
     public static final boolean isLeft(int keyCode) {
         if (keyCode == 0) {
             return false;
         }
-        return keyCode == keyLeft || keyCode == 52;
+        return keyCode == keyLeft || keyCode == Canvas.KEY_NUM4;
     }
 
     public static final boolean isRight(int keyCode) {
         if (keyCode == 0) {
             return false;
         }
-        return keyCode == keyRight || keyCode == 54;
+        return keyCode == keyRight || keyCode == Canvas.KEY_NUM6;
     }
 
     public static final boolean isFire(int keyCode) {
         if (keyCode == 0) {
             return false;
         }
-        return keyCode == keyFire || keyCode == 53;
+        return keyCode == keyFire || keyCode == Canvas.KEY_NUM5;
     }
 
     public static final boolean isSoftLeft(int keyCode) {
@@ -97,11 +97,11 @@ public final class KeyCodes {
 
     // Digit keys map to one bit each; '*', '#' and the soft keys have their own bits.
     public static int addKeyState(int keyCode) {
-        if (keyCode >= 48 && keyCode <= 57) {
-            keyState |= 2 << (keyCode - 48) + 5;
-        } else if (keyCode == 42) {
+        if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
+            keyState |= 2 << (keyCode - Canvas.KEY_NUM0) + 5;
+        } else if (keyCode == Canvas.KEY_STAR) {
             keyState |= 65536;
-        } else if (keyCode == 35) {
+        } else if (keyCode == Canvas.KEY_POUND) {
             keyState |= 131072;
         } else if (keyCode == keySoftLeft) {
             keyState |= 262144;
@@ -123,11 +123,11 @@ public final class KeyCodes {
     }
 
     public static int removeKeyState(int keyCode) {
-        if (keyCode >= 48 && keyCode <= 57) {
-            keyState &= ~(2 << (keyCode - 48) + 5);
-        } else if (keyCode == 42) {
+        if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
+            keyState &= ~(2 << (keyCode - Canvas.KEY_NUM0) + 5);
+        } else if (keyCode == Canvas.KEY_STAR) {
             keyState &= ~65536;
-        } else if (keyCode == 35) {
+        } else if (keyCode == Canvas.KEY_POUND) {
             keyState &= ~131072;
         } else if (keyCode == keySoftLeft) {
             keyState &= ~262144;

@@ -25,13 +25,13 @@ public final class ResourceUtil {
         ResourceUtil.color = g.getColor();
     }
 
-    public static void setDrawColorRgb(Graphics g, int color1, int color2, int color3) {
-        g.setColor(color1 & 0xFF, color2 & 0xFF, color3 & 0xFF);
+    public static void setDrawColorRgb(Graphics g, int red, int green, int blue) {
+        g.setColor(red & 0xFF, green & 0xFF, blue & 0xFF);
         ResourceUtil.color = g.getColor();
     }
 
-    public static Font createFont(int type, int style, int size) {
-        return Font.getFont(type, style, size);
+    public static Font createFont(int face, int style, int size) {
+        return Font.getFont(face, style, size);
     }
 
     public static void setFont(Graphics g, Font font) {
