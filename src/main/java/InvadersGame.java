@@ -420,7 +420,7 @@ public final class InvadersGame {
         hiScoreText = new StringBuffer();
         formatHighScore();
         if (highScore != 0) {
-            hudText[1] = new StringBuffer().append("").append(hiScoreText.toString()).toString();
+            hudText[1] = hiScoreText.toString();
             sessionHighScore = highScore;
         }
         startWave(-1);
@@ -1449,7 +1449,7 @@ public final class InvadersGame {
         drawString(paramGraphics, "SCORE (1)", -3, 0, 65535, 0, false);
         drawString(paramGraphics, "HI-SCORE", -2, 0, 255, 0, false);
         if ((GameApp.screenState == 5) && (attractActive == 0)) {
-            drawString(paramGraphics, new StringBuffer().append(hiScoreText.toString()).append(" ").toString(), -2, 8,
+            drawString(paramGraphics, hiScoreText + " ", -2, 8,
                     255, 0, false);
             drawString(paramGraphics, scoreText.toString(), -3, 8, 16777215, 0, false);
         } else {
@@ -1476,7 +1476,7 @@ public final class InvadersGame {
             sequence = ship.getSequence();
             ship.setSequenceData(null);
         }
-        drawString(paramGraphics, new StringBuffer().append("").append(shipsLeft).toString(), -3, -2, 65535, 0,
+        drawString(paramGraphics, String.valueOf(shipsLeft), -3, -2, 65535, 0,
                 false);
         if (shipDying == 1) {
             if (ship != null) ship.setSequenceIndex(2);
@@ -1807,14 +1807,14 @@ public final class InvadersGame {
                     highScore = score;
                     hiScoreText.delete(0, 5);
                     if (highScore >= 100000) {
-                        hiScoreText.append(new StringBuffer().append(highScore / 1000).append("K").toString());
+                        hiScoreText.append(highScore / 1000 + "K");
                     } else
                         hiScoreText.append(highScore);
                     int i = hiScoreText.length();
                     for (int j = 0; j < 5 - i; j++) {
                         hiScoreText.insert(j, 0);
                     }
-                    drawString(paramGraphics, new StringBuffer().append(hiScoreText.toString()).append(" ").toString(),
+                    drawString(paramGraphics, hiScoreText + " ",
                             -2, 8, 255, 0, false);
                 }
             }
@@ -1824,7 +1824,7 @@ public final class InvadersGame {
 
     private static void formatScore() {
         scoreText.delete(0, 7);
-        if (score >= 100000) scoreText.append(new StringBuffer().append(score / 1000).append("K").toString());
+        if (score >= 100000) scoreText.append(score / 1000 + "K");
         else
             scoreText.append(score);
         int i = scoreText.length();
@@ -2225,10 +2225,10 @@ public final class InvadersGame {
                 if (ufo != null) {
                     textPending = 1;
                     if (ufo.getX() < 0) {
-                        drawString(paramGraphics, new StringBuffer().append("").append(ufoScores[bonusIndex]).toString(),
+                        drawString(paramGraphics, String.valueOf(ufoScores[bonusIndex]),
                                 0, ufoY, 16711935, 0, false);
                     } else {
-                        drawString(paramGraphics, new StringBuffer().append("").append(ufoScores[bonusIndex]).toString(),
+                        drawString(paramGraphics, String.valueOf(ufoScores[bonusIndex]),
                                 ufo.getX(), ufoY, 16711935, 0, false);
                     }
                 }
@@ -2238,10 +2238,10 @@ public final class InvadersGame {
                 if (ufo != null) {
                     if (ufo.getX() < 0) {
                         fillArea(paramGraphics, 0, ufo.getY(),
-                                new StringBuffer().append(ufoScores[bonusIndex]).append("").toString().length() * (5 + charScale), 8);
+                                String.valueOf(ufoScores[bonusIndex]).length() * (5 + charScale), 8);
                     } else {
                         fillArea(paramGraphics, ufo.getX(), ufo.getY(),
-                                new StringBuffer().append(ufoScores[bonusIndex]).append("").toString().length() * (5 + charScale), 8);
+                                String.valueOf(ufoScores[bonusIndex]).length() * (5 + charScale), 8);
                     }
                 }
                 ufoStage = 0;
@@ -2398,7 +2398,7 @@ public final class InvadersGame {
             drawString(paramGraphics, "SCORE (1)", -3, 0, 65535, 0, false);
             drawString(paramGraphics, "HI-SCORE", -2, 0, 255, 0, false);
             if ((GameApp.screenState == 5) && (attractActive == 0)) {
-                drawString(paramGraphics, new StringBuffer().append(hiScoreText.toString()).append(" ").toString(), -2, 8,
+                drawString(paramGraphics, hiScoreText + " ", -2, 8,
                         255, 0, false);
                 drawString(paramGraphics, scoreText.toString(), -3, 8, 16777215, 0, false);
             } else {
@@ -2641,7 +2641,7 @@ public final class InvadersGame {
                         drawString(paramGraphics, "%", columnToX(0), screenHeight - 8, 65280, 0, false);
                         drawString(paramGraphics, "&", columnToX(19), screenHeight - 8, 65280, 0, false);
                         drawString(paramGraphics,
-                                new StringBuffer().append("<").append(pageNumber).append("/").append(pageCount).append(">").toString(),
+                                "<" + pageNumber + "/" + pageCount + ">",
                                 -1, screenHeight - 8, 65280, 0, false);
                     }
                 } else {
@@ -2776,15 +2776,14 @@ public final class InvadersGame {
             textPending = 1;
             soundNames[1] = LocaleStrings.getText("moveSound");
             soundNames[2] = LocaleStrings.getText("off");
-            drawString(paramGraphics, new StringBuffer().append(LocaleStrings.getText("sound")).append(":").append(soundNames[soundMode]).toString(), -1, 24, 65280, 0, true);
+            drawString(paramGraphics, LocaleStrings.getText("sound") + ":" + soundNames[soundMode], -1, 24, 65280, 0, true);
             drawString(paramGraphics, LocaleStrings.getText("gthh"), -1, 28, 65280, 0, true);
             drawString(paramGraphics, LocaleStrings.getText("lang"), -1, 32, 65280, 0, true);
             drawString(paramGraphics, LocaleStrings.getText("title"), -1, 36, 65280, 0, true);
             resetMessageTimer();
             switch (menuIndex) {
                 case 0:
-                    menuCursorX = (screenWidth / 2 - new StringBuffer()
-                            .append(LocaleStrings.getText("sound")).append(":").append(soundNames[soundMode]).toString()
+                    menuCursorX = (screenWidth / 2 - (LocaleStrings.getText("sound") + ":" + soundNames[soundMode])
                             .length() * (5 + charScale) / 2);
                     break;
                 case 1:
@@ -3023,14 +3022,14 @@ public final class InvadersGame {
                     ResourceUtil.drawImage(paramGraphics, helpImages[10], columnToX(0), rowToY(20), 0);
                 }
                 drawString(paramGraphics, LocaleStrings.getText("gts"), -1, 2, 16776960, 0, true);
-                drawString(paramGraphics, new StringBuffer().append("10 ").append(LocaleStrings.getText("gtp")).toString(),
+                drawString(paramGraphics, "10 " + LocaleStrings.getText("gtp"),
                         3, 8, 65280, 0, true);
-                drawString(paramGraphics, new StringBuffer().append("20 ").append(LocaleStrings.getText("gtp")).toString(),
+                drawString(paramGraphics, "20 " + LocaleStrings.getText("gtp"),
                         3, 12, 65280, 0, true);
-                drawString(paramGraphics, new StringBuffer().append("30 ").append(LocaleStrings.getText("gtp")).toString(),
+                drawString(paramGraphics, "30 " + LocaleStrings.getText("gtp"),
                         3, 16, 65280, 0, true);
                 drawString(paramGraphics, "050, 100,", 3, 20, 65280, 0, true);
-                drawString(paramGraphics, new StringBuffer().append("150, 200 ").append(LocaleStrings.getText("gtp")).toString(),
+                drawString(paramGraphics, "150, 200 " + LocaleStrings.getText("gtp"),
                         2, 24, 65280, 0, true);
                 helpCursorY = rowToY(24);
                 break;
@@ -3046,7 +3045,7 @@ public final class InvadersGame {
         drawString(paramGraphics, "%", columnToX(0), screenHeight - 8, 65280, 0, false);
         drawString(paramGraphics, "&", columnToX(19), screenHeight - 8, 65280, 0, false);
         drawString(paramGraphics,
-                new StringBuffer().append("<").append(pageNumber).append("/").append(pageCount).append(">").toString(), -1,
+                "<" + pageNumber + "/" + pageCount + ">", -1,
                 screenHeight - 8, 65280, 0, false);
     }
 

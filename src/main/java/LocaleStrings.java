@@ -36,7 +36,6 @@ public final class LocaleStrings {
     }
 
     public LocaleStrings(String baseName) throws IllegalArgumentException {
-        StringBuffer buffer = new StringBuffer(10);
         if (baseName == null) {
             throw new IllegalArgumentException("n");
         }
@@ -45,9 +44,9 @@ public final class LocaleStrings {
         for (int i = 0; i < fileIndices.length; i++) {
             fileIndices[i] = -1;
         }
-        byte[] buffer2;
-        if ((buffer2 = loader.readBytes(String.valueOf(baseName) + ".cfg")) != null) {
-            loadBundle(buffer2, true);
+        byte[] data;
+        if ((data = loader.readBytes(baseName + ".cfg")) != null) {
+            loadBundle(data, true);
         }
         if (count() == 1) {
             selectIndex(0);
@@ -127,7 +126,7 @@ public final class LocaleStrings {
             }
             for (; index < content.length() && (content.charAt(index) == '\n' || content.charAt(index) == '\r'); index++) {
             }
-            if (entryName.length() > 0 && loader.resourceExists(String.valueOf(baseName) + (fileCounter + 1) + ".dat")) {
+            if (entryName.length() > 0 && loader.resourceExists(baseName + (fileCounter + 1) + ".dat")) {
                 names.addElement(entryName);
                 fileIndices[entryCounter] = fileCounter + 1;
                 extras[entryCounter++] = extra;
@@ -214,11 +213,11 @@ public final class LocaleStrings {
         if (fileIndices[index] < 0) {
             return;
         }
-        byte[] buffer2;
-        if ((buffer2 = loader.readBytes(String.valueOf(baseName) + fileIndices[index] + ".dat")) != null) {
+        byte[] data;
+        if ((data = loader.readBytes(baseName + fileIndices[index] + ".dat")) != null) {
             clearTexts();
             currentIndex = index;
-            loadBundle(buffer2, false);
+            loadBundle(data, false);
         }
     }
 
@@ -238,7 +237,6 @@ public final class LocaleStrings {
     }
 
     public static String getText(String key) {
-        StringBuffer buffer = new StringBuffer();
         String result;
         if ((result = (String) texts.get(key)) == null) {
             result = "Text is missing!";

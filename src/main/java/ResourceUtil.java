@@ -78,7 +78,7 @@ public final class ResourceUtil {
 
     public int countFrames(String baseName) {
         int count;
-        for (count = 0; resourceExists(String.valueOf(baseName) + (count + 1) + ".png") || resourceExists(String.valueOf(baseName) + (count + 1) + ".jpg"); count++) {
+        for (count = 0; resourceExists(baseName + (count + 1) + ".png") || resourceExists(baseName + (count + 1) + ".jpg"); count++) {
         }
         return count + 1;
     }
@@ -230,7 +230,7 @@ public final class ResourceUtil {
                     nextOffset = streamPos;
                 }
                 entryOffset += 6;
-                entries.put(buffer.toString(), String.valueOf(streamPos) + "," + entryLength);
+                entries.put(buffer.toString(), streamPos + "," + entryLength);
             }
         } catch (Exception e) {
         }
@@ -312,19 +312,19 @@ public final class ResourceUtil {
         }
         try {
             if (image == null) {
-                image = Image.createImage(String.valueOf(name) + ".png");
+                image = Image.createImage(name + ".png");
             }
         } catch (Exception e) {
         }
         try {
             if (image == null) {
-                image = Image.createImage(String.valueOf(name) + ".jpg");
+                image = Image.createImage(name + ".jpg");
             }
         } catch (Exception e) {
         }
         try {
             byte[] buffer;
-            if (image == null && (((name.endsWith(".png") || name.endsWith(".jpg")) && (buffer = readBytes(name)) != null) || (buffer = readBytes(String.valueOf(name) + ".png")) != null || (buffer = readBytes(String.valueOf(name) + ".jpg")) != null)) {
+            if (image == null && (((name.endsWith(".png") || name.endsWith(".jpg")) && (buffer = readBytes(name)) != null) || (buffer = readBytes(name + ".png")) != null || (buffer = readBytes(name + ".jpg")) != null)) {
                 image = Image.createImage(buffer, 0, buffer.length);
                 buffer = null;
                 System.gc();
