@@ -100,7 +100,7 @@ public final class GameApp extends FullCanvas implements Runnable {
 
     /**
      * Target milliseconds per frame: 40 on every screen but the game, which uses
-     * InvadersGame.spareGap.
+     * InvadersGame.gameFrameDelay.
      */
     private static int frameDelay = 40;
     
@@ -730,7 +730,7 @@ public final class GameApp extends FullCanvas implements Runnable {
 
         // The game screen uses its own frame delay; all other screens use 40 ms.
         if (screenState == 5) {
-            frameDelay = InvadersGame.spareGap;
+            frameDelay = InvadersGame.gameFrameDelay;
         } else {
 
             frameDelay = 40;
@@ -992,11 +992,11 @@ public final class GameApp extends FullCanvas implements Runnable {
 
     private void drawGame(javax.microedition.lcdui.Graphics g) {
         InvadersGame.renderFrame(g, needsRedraw);
-        // The frame delay is refreshed here, since the game may change spareGap while it
+        // The frame delay is refreshed here, since the game may change gameFrameDelay while it
         // runs.
         if (screenState == 5) {
             needsRedraw = false;
-            frameDelay = InvadersGame.spareGap;
+            frameDelay = InvadersGame.gameFrameDelay;
         }
     }
 

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 
 public final class InvadersGame {
     private static GameApp app;
-    private static KeyCodes keyState;
+    private static KeyCodes keyHandler;
     private static DisplayManager displayManager;
     private static LocaleStrings localizer;
     private static long startTime;
@@ -27,7 +27,7 @@ public final class InvadersGame {
     private static Random random = new Random();
     private static int screenWidth;
     private static int screenHeight;
-    public static int spareGap = 40;
+    public static int gameFrameDelay = 40;
     public static int waveIndex;
     public static int startLevel;
     private static int marginX;
@@ -176,7 +176,7 @@ public final class InvadersGame {
     private static byte ufoHit = 0;
     private static byte shotHitShield = 0;
     private static int shieldHitDepth;
-    private static Image shieldHitImage;
+    private static Image topHitImage;
     private static Image shieldImage;
     private static Image shieldBrokenImage;
     private static byte shieldFlip = 1;
@@ -296,7 +296,7 @@ public final class InvadersGame {
         displayManager = GameApp.displayManager;
         soundPlayer = GameApp.soundPlayer;
         localizer = GameApp.languageTable;
-        keyState = GameApp.keyHandler;
+        keyHandler = GameApp.keyHandler;
         resources = GameApp.assets;
         app.setProgress(70, "[init Game]");
         if (startingShipsOverride != 0) startingShips = startingShipsOverride;
@@ -342,7 +342,7 @@ public final class InvadersGame {
         invaderKind = new byte[invadersPerRow * 5];
         invaderFrame = new byte[invadersPerRow * 5];
         formationLeft = (screenWidth - invadersPerRow * (14 + columnGap)) / 2 - invaderSpacing * shiftStep / 2;
-        shieldHitImage = resources.loadImage("/canhit.png");
+        topHitImage = resources.loadImage("/canhit.png");
         rowStep = 8;
         // shrink the formation until it fits above the shields
         while (groundLineY - formationRows * rowStep - (24 + 2 * rowStep) - (40 + 4 * rowGap) < 18) {
@@ -1263,7 +1263,7 @@ public final class InvadersGame {
         }
     }
 
-    private static byte drawBombFlash(Graphics paramGraphics, int x, int y) {
+    private static byte drawShotCollisionFlash(Graphics paramGraphics, int x, int y) {
         if (hitImage == null) return (byte) 1;
         switch (bombFlip ^= 1) {
             case 0:
@@ -1397,19 +1397,19 @@ public final class InvadersGame {
         }
     }
 
-    private static byte drawBombFlash2(Graphics paramGraphics, int x, int y) {
+    private static byte drawTopHitFlash(Graphics paramGraphics, int x, int y) {
         if (animPhase != 1) return 0;
         switch (hitFlip ^= 1) {
             case 0:
                 ResourceUtil.setDrawColor(paramGraphics, colorForRow(y));
-                fillArea(paramGraphics, x - charScale, y, shieldHitImage.getWidth(),
-                        shieldHitImage.getHeight());
-                ResourceUtil.drawImage(paramGraphics, shieldHitImage, x - charScale, y, 0);
+                fillArea(paramGraphics, x - charScale, y, topHitImage.getWidth(),
+                        topHitImage.getHeight());
+                ResourceUtil.drawImage(paramGraphics, topHitImage, x - charScale, y, 0);
                 return 0;
             case 1:
                 ResourceUtil.setDrawColor(paramGraphics, 0);
-                fillArea(paramGraphics, x - charScale, y, shieldHitImage.getWidth(),
-                        shieldHitImage.getHeight());
+                fillArea(paramGraphics, x - charScale, y, topHitImage.getWidth(),
+                        topHitImage.getHeight());
                 shipShot.setPosition(shipX + ship.frameWidth / 2, shotY = shipY);
                 return 1;
             default:
@@ -2053,16 +2053,16 @@ public final class InvadersGame {
                 ufoHit = 0;
             }
         } else if (shotReachedTop == 1) {
-            if (16 + shieldHitImage.getHeight() > formationTop + formationY) {
+            if (16 + topHitImage.getHeight() > formationTop + formationY) {
                 shipShotActive = 0;
                 shotReachedTop = 0;
                 shipShot.setPosition(shipX + ship.frameWidth / 2, shotY = shipY);
-            } else if (drawBombFlash2(paramGraphics, shotStartX, shotY) == 1) {
+            } else if (drawTopHitFlash(paramGraphics, shotStartX, shotY) == 1) {
                 shipShotActive = 0;
                 shotReachedTop = 0;
             }
         } else if (shotsCollided == 1) {
-            if (drawBombFlash(paramGraphics, shotStartX, shotY) == 1) {
+            if (drawShotCollisionFlash(paramGraphics, shotStartX, shotY) == 1) {
                 shipShotActive = 0;
                 shotsCollided = 0;
             }
